@@ -1,0 +1,162 @@
+package jp.galbevel.RobotLib;
+
+import java.io.File;
+
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.DataLine;
+import javax.sound.sampled.FloatControl;
+import javax.sound.sampled.LineUnavailableException;
+import javax.sound.sampled.Mixer;
+import javax.sound.sampled.SourceDataLine;
+
+/**Wave file player class.
+ *
+ */
+public class CPlayWave {
+	static final String  TAG = "CPlaySound";
+	AudioFormat format = null;
+	DataLine.Info info = null;
+	File audioFile = null;
+	FloatControl volcontrol = null;
+	SourceDataLine line = null;
+	Mixer mixer = null;
+	double volume = 0;
+
+	/**Private constructor. Please use CreatePlayWave method.
+	 * 
+	 */
+	private CPlayWave() {
+		
+	}
+	
+	/**Create class.
+	 * 
+	 * @param filePath Wave file path
+	 * @return CPlayWave class instance, or null if no suitable sound output is found
+	 */
+	public static CPlayWave CreatePlayWave(String filePath){
+		// Fields are filled one step at a time. If a step throws after this, the partly filled
+		// instance is still returned, not null.
+		CPlayWave ret = new CPlayWave();
+		try{
+		       AudioInputStream audioInputStream = AudioSystem.getAudioInputStream(new File(filePath));
+		       // The whole file is held in memory, in a buffer sized by available().
+		       ret.data = new byte[audioInputStream.available()];
+		       audioInputStream.read(ret.data);
+
+		       audioInputStream.close();
+
+		       ret.af = audioInputStream.getFormat();
+		       ret.linfo = new DataLine.Info(SourceDataLine.class, ret.af);
+		       
+		       // Takes the first mixer, in AudioSystem's listing order, whose description contains
+		       // "USB" or "rpi_mbed".
+		       for(Mixer.Info info : AudioSystem.getMixerInfo()){
+		    	   if(info.getDescription().indexOf("USB") >= 0){
+		    		   ret.mixer = AudioSystem.getMixer(info);
+		    		   break;
+		    	   }
+		    	   if(info.getDescription().indexOf("rpi_mbed") >= 0){
+		    		   ret.mixer = AudioSystem.getMixer(info);
+		    		   break;
+		    	   }
+		    	   
+		       }
+		       // Returns null when no listed mixer matches, as documented for CreatePlayWave.
+		       if(ret.mixer == null)
+		    	   return null;
+		       ret.line = (SourceDataLine) ret.mixer.getLine(ret.linfo);
+		       CRobotUtil.Log(TAG,"SoundOut " + ret.mixer.getMixerInfo().getDescription());
+		       
+		}catch(Exception e){
+			e.printStackTrace();
+		}
+		return ret;
+	}
+	
+	public void setFile(String filePath){
+		
+		File newSoundFile = new File(filePath);
+		CRobotUtil.Log(TAG,newSoundFile.getAbsolutePath());
+		try {
+			AudioSystem.getAudioInputStream(newSoundFile);
+			volume = Math.pow(10, volcontrol.getValue() );
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+		}
+		
+		
+	}
+		
+	/**
+	 * data, af and linfo are set by CreatePlayWave and read by play.
+	 */
+	byte[] data;
+	AudioFormat af; 
+	DataLine.Info linfo;
+	/** play sound
+	 * @return boolean
+	 */
+	public boolean play() {
+		CRobotUtil.Log(TAG, "Play");
+		try {
+			// The line is opened with the file's own format. SourceDataLine.write then blocks
+			// until the whole buffer has been handed to the line.
+			line.open(af);
+		
+			line.start();
+			line.write(data, 0, data.length);
+		} catch (LineUnavailableException e) {
+			e.printStackTrace();
+			return false;
+		}
+		return true;
+
+	}
+
+	/** stop sound.
+	 * @return boolean
+	 */
+	public boolean stop() {
+		CRobotUtil.Log(TAG, "Stop");
+
+		return false;
+	}
+	
+	/**increment volume
+	 */
+	public void volume_up(){
+		// Moves in steps of 0.1 and is clamped to the range 0 to 1.
+		volume += 0.1;
+		if( volume > 1)
+			volume = 1;
+		setVolume(volume);
+		CRobotUtil.Log(TAG, "Vol " + volume);
+	}	
+	/**decrement volume
+	 */
+	public void volume_down(){
+		volume -= 0.1;
+		if( volume < 0)
+			volume = 0;
+		setVolume(volume);
+		CRobotUtil.Log(TAG, "Vol " + volume);
+	}
+	/**setvolume
+	 * 0 to 1.0
+	 * @param vol 0 to 1.0
+	 */
+	public void setVolume(double vol){
+		// Only the upper bound is clamped here.
+		if(vol > 1)
+			vol = 1;
+		// Converts linear gain to decibels: 1 gives 0 dB, 0.5 gives about -6.02 dB, and 0.1 gives
+		// -20 dB.
+		volcontrol.setValue((float) Math.log10(vol) * 20.0f);
+	}
+		
+
+}

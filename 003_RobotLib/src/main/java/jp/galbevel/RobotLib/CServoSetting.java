@@ -1,0 +1,27 @@
+package jp.galbevel.RobotLib;
+
+/**
+ * Holds one servo's settings; the constructor sets every field.
+ */
+public class CServoSetting {
+
+	/**
+	 * サーボID
+	 */
+	public int id=0;
+	/**
+	 * サーボ現在角のリードを有効にするか指定します.
+	 */
+	public boolean readAngleEn=false;
+	/**
+	 * サーボの現在角データを保持する配列の指定.
+	 */
+	public int readAngleBank=-1;
+
+	public CServoSetting(int id, boolean readAngleEn, int readAngleBank) {
+		this.id = id;
+		this.readAngleEn = readAngleEn;
+		this.readAngleBank = readAngleBank;
+	}
+	
+}
