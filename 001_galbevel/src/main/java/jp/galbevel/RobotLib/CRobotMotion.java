@@ -129,34 +129,15 @@ public abstract class CRobotMotion {
     	}
         robomem.ServoBusNum.set(servosettingarray.size());
 
-        byte[][] rdpos= new byte[4][robomem.ServoBusReadIDs0.length];
-        int[] rdposcnt = new int[rdpos.length];
         // Shadows the ids field. This array holds the configured servo IDs in settings order.
         byte[] ids = new byte[servosettingarray.size()];
-        short[] max =  new short[robomem.InterpServoPosOutput.length];
-        short[] min =  new short[robomem.InterpServoPosOutput.length];
-        
-        Arrays.fill(rdpos[0], (byte)0);
-        Arrays.fill(rdpos[1], (byte)0);
-        Arrays.fill(rdpos[2], (byte)0);
-        Arrays.fill(rdpos[3], (byte)0);
         Arrays.fill(ids, (byte)0);
         CRobotUtil.Debug(TAG, "FaceDetectTask " + Thread.currentThread().getId());
         HandleDefault = Thread.currentThread().getId();
 
-        // svset.id must be below InterpServoPosOutput.length, and readAngleBank must be 0 to 3. No
-        // bank may hold more IDs than ServoBusReadIDs0 has entries.
         for(int i = 0; i<servosettingarray.size();i++) {
-            CServoSetting svset = servosettingarray.get(i);
-            ids[i] = (byte)svset.id;
-            
-            max[svset.id] = (short) svset.max;
-            min[svset.id] = (short) svset.min;
-	        if(svset.readAngleEn){	        
-	        	rdpos[svset.readAngleBank][rdposcnt[svset.readAngleBank]] = ids[i];
-	        	rdposcnt[svset.readAngleBank] ++;	        	
-	        }	                
-        }        
+            ids[i] = (byte)servosettingarray.get(i).id;
+        }
 
         // Matches MasterCtrlPeriodDef, which play uses to turn milliseconds into ticks.
         robomem.MasterCtrlPeriod.set(16666L);        
@@ -173,22 +154,7 @@ public abstract class CRobotMotion {
         // Output stays disabled until ServoOn is called.
         robomem.ServoEN.set(0);
 
-        //set Read table
-        robomem.ServoBusReadNum0.set(rdposcnt[0]);
-        robomem.ServoBusReadProtocol0.set(ServoType);
-        robomem.ServoBusReadIDs0.set(rdpos[0]);
-        robomem.ServoBusReadNum1.set(rdposcnt[1]);
-        robomem.ServoBusReadProtocol1.set(ServoType);
-        robomem.ServoBusReadIDs1.set(rdpos[1]);
-        robomem.ServoBusReadNum2.set(rdposcnt[2]);
-        robomem.ServoBusReadProtocol2.set(ServoType);
-        robomem.ServoBusReadIDs2.set(rdpos[2]);
-        robomem.ServoBusReadNum3.set(rdposcnt[3]);
-        robomem.ServoBusReadProtocol3.set(ServoType);
-        robomem.ServoBusReadIDs3.set(rdpos[3]);
-
-        robomem.ServoPosLimitHigh.set(max);
-        robomem.ServoPosLimitLow.set(min);
+        setServoReadandLimit(ServoType, servosettingarray.toArray(new CServoSetting[0]));
         
         lockServoandLed_forInit();
         
@@ -206,6 +172,51 @@ public abstract class CRobotMotion {
         return true;
     }
 
+    /**
+     * Writes the read tables and the position limits of the given servos.
+     */
+    protected void setServoReadandLimit(int ServoType, CServoSetting[] servosettingarray) {
+        byte[][] rdpos= new byte[4][robomem.ServoBusReadIDs0.length];
+        int[] rdposcnt = new int[rdpos.length];
+        short[] max =  new short[robomem.InterpServoPosOutput.length];
+        short[] min =  new short[robomem.InterpServoPosOutput.length];
+        
+        Arrays.fill(rdpos[0], (byte)0);
+        Arrays.fill(rdpos[1], (byte)0);
+        Arrays.fill(rdpos[2], (byte)0);
+        Arrays.fill(rdpos[3], (byte)0);
+
+        // svset.id must be below InterpServoPosOutput.length, and readAngleBank must be 0 to 3. No
+        // bank may hold more IDs than ServoBusReadIDs0 has entries.
+        for(int i = 0; i<servosettingarray.length;i++) {
+            CServoSetting svset = servosettingarray[i];
+            byte id = (byte)svset.id;
+            
+            max[svset.id] = (short) svset.max;
+            min[svset.id] = (short) svset.min;
+	        if(svset.readAngleEn){	        
+	        	rdpos[svset.readAngleBank][rdposcnt[svset.readAngleBank]] = id;
+	        	rdposcnt[svset.readAngleBank] ++;	        	
+	        }	                
+        }        
+
+        //set Read table
+        robomem.ServoBusReadNum0.set(rdposcnt[0]);
+        robomem.ServoBusReadProtocol0.set(ServoType);
+        robomem.ServoBusReadIDs0.set(rdpos[0]);
+        robomem.ServoBusReadNum1.set(rdposcnt[1]);
+        robomem.ServoBusReadProtocol1.set(ServoType);
+        robomem.ServoBusReadIDs1.set(rdpos[1]);
+        robomem.ServoBusReadNum2.set(rdposcnt[2]);
+        robomem.ServoBusReadProtocol2.set(ServoType);
+        robomem.ServoBusReadIDs2.set(rdpos[2]);
+        robomem.ServoBusReadNum3.set(rdposcnt[3]);
+        robomem.ServoBusReadProtocol3.set(ServoType);
+        robomem.ServoBusReadIDs3.set(rdpos[3]);
+
+        robomem.ServoPosLimitHigh.set(max);
+        robomem.ServoPosLimitLow.set(min);
+    }
     private void lockServoandLed_forInit(){
         Byte[] ledid = new Byte[16];
         for(byte i = 0;i<ledid.length;i++){
@@ -436,14 +447,14 @@ public abstract class CRobotMotion {
         Short addr = this.convLockKeytoTimerAddress(getThreadkey());
     	Integer sum = 0;
     	try{
-    		Integer led[] = robomem.InterpLEDRemainingTime.get();
+    		Byte led[] = robomem.InterpLEDRemainingTime.get();
     		Short led_pt[] = robomem.InterpLEDTriggerPointer.get();
     		
     		if(led == null) return false;
-    		Integer servop[] = robomem.InterpServoPosRemainingTime.get();
+    		Byte servop[] = robomem.InterpServoPosRemainingTime.get();
     		Short servop_pt[] = robomem.InterpServoPosTriggerPointer.get();    		
     		if(servop == null) return false;
-    		Integer servot[] = robomem.InterpServoTorqeRemainingTime.get();    
+    		Byte servot[] = robomem.InterpServoTorqeRemainingTime.get();    
     		Short servot_pt[] = robomem.InterpServoTorqeTriggerPointer.get();
 
     		if(servot == null) return false;
@@ -473,6 +484,27 @@ public abstract class CRobotMotion {
     	return false;    	
     }
     
+    //セットした角度で指定msec(デフォルトではMasterCtrlPeriodDefのms*0-255の間では変化可能)
+    public synchronized void play(int msec) {
+
+        // Zero is raised to 1 ms, so a request never starts at zero.
+        if(msec==0) msec=1;
+
+        // 指定タイムが255*MasterCtrlPeriodDef[ms]を超える場合
+        if(msec/ MasterCtrlPeriodDef >255)
+            // 指定最大値でmsecを決める
+            robomem.InterpTargetTime.set(255);
+
+        // 経過時間セット(MasterCtrlPeriodDef [us]当たりの時間)
+        robomem.InterpTargetTime.set((int)(msec*1000.0/ MasterCtrlPeriodDef));
+
+        // 次の動作命令まで停止
+        while(robomem.InterpTargetTime.get().byteValue()!=0){
+            CRobotUtil.wait(5);
+        }
+
+    }
+
     public void waitEndinterpAll(){
     	long start = Calendar.getInstance().getTimeInMillis();
     	
@@ -547,6 +579,84 @@ public abstract class CRobotMotion {
     	}
     	return ret;
     }
+    // position morph に位置を渡す関数 指定IDの動作目標値に設定
+    public synchronized boolean SetPose(Byte[] ids, Short[] pos) {
+        if (pos.length != ids.length)
+            return false;
+
+        // モーション要求
+        byte[] byflp = new byte[robomem.InterpServoPosFlag.length];
+        Arrays.fill(byflp, (byte) 0);
+        // ポーズリクエスト値のセットを in pose morphに渡す
+        short[] posreq = new short[robomem.InterpServoPosTarget.length];
+        Arrays.fill(posreq, (short) 0);
+        for (int i = 0; i < ids.length; i++) {
+            byte id = ids[i];
+            // The servo ID is used directly as an array index, so it must be from 0 to the flag
+            // array length minus 1. With a duplicate ID, the last value wins. Unlisted IDs keep
+            // flag 0.
+            byflp[id] = 1; //指定IDのポーズの目標値を設定
+            posreq[id] = pos[i];
+        }
+
+        ArrayList<Short> buf = new ArrayList<Short>();
+
+        // The flags are written before the targets. If writing the flags fails, the targets are
+        // left unwritten.
+        if (!robomem.InterpServoPosFlag.set(byflp))
+            return false;
+
+
+        return robomem.InterpServoPosTarget.set(posreq);
+    }
+
+    public synchronized boolean SetTorque(Byte[] ids, Short[] torque) {
+        if (torque.length != ids.length)
+            return false;
+
+        // モーション要求
+        byte[] byflp = new byte[robomem.InterpServoTorqeFlag.length];
+        Arrays.fill(byflp, (byte) 0);
+        // トルクリクエスト値のセットを in pose morphに渡す
+        short[] tpos = new short[robomem.InterpServoTorqeTarget.length];
+        Arrays.fill(tpos, (short) 0);
+        for (int i = 0; i < ids.length; i++) {
+            byte id = ids[i];
+            byflp[id] = 1; //指定IDのトルクの目標値を設定
+            tpos[id] = torque[i];
+        }
+
+        if (!robomem.InterpServoTorqeFlag.set(byflp))
+            return false;
+
+        return robomem.InterpServoTorqeTarget.set(tpos);
+
+    }
+
+    public synchronized boolean SetLed(Byte[] ids, Short[] leds) {
+        if (leds.length != ids.length)
+            return false;
+
+
+        // モーション要求
+        byte[] byflp = new byte[robomem.InterpLEDFlag.length];
+        Arrays.fill(byflp, (byte) 0);
+        // LEDリクエスト値のセットを in pose morphに渡す
+        short[] tpos = new short[robomem.InterpLEDTarget.length];
+        Arrays.fill(tpos, (short) 0);
+        for (int i = 0; i < ids.length; i++) {
+            byte id = ids[i];
+            byflp[id] = 1; //指定IDのLEDの目標値を設定
+            tpos[id] = leds[i];
+        }
+
+        if (!robomem.InterpLEDFlag.set(byflp))
+            return false;
+
+        return robomem.InterpLEDTarget.set(tpos);
+    }
+
+
     public Short[] getReadpos(){        
     	Short pos[] = new Short[ids.length];
     	Short allpos[] = robomem.ServoReadPos.get();

@@ -225,7 +225,7 @@ public class LEDColorTask implements Runnable {
 
 		// play
 		if (nextporse != null) {
-			motion.play(nextporse, 35, TAG, true);
+			motion.play(nextporse, 35, TAG);
 		}
 		CRobotUtil.wait(55);
 	}

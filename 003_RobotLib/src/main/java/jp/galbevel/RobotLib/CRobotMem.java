@@ -194,6 +194,59 @@ public class CRobotMem {
 	 * 
 	 */
 	public CMemDefArrayS16 ServoReadPos;	
+	/**Collision detection off (1) or on (0).
+	 * 
+	 */
+	public CMemDefU8 CollidionDetectDisable;
+	/**Battery voltage.
+	 * 
+	 */
+	public CMemDefU16 BatteryVoltage;
+	/**Charger adapter voltage.
+	 * 
+	 */
+	public CMemDefU16 ChargerAdapterVoltage;
+	/**Charger status.
+	 * 
+	 */
+	public CMemDefU16 ChargerStatus;
+	/**Target time slots. Writing a slot plays every channel whose trigger pointer holds the slot's address.
+	 * 
+	 */
+	public CMemDefArrayU16 InterpTargetTimeList;
+	/**Slot address that each servo position channel follows.
+	 * 
+	 */
+	public CMemDefArrayS16 InterpServoPosTriggerPointer;
+	/**Slot address that each servo torque channel follows.
+	 * 
+	 */
+	public CMemDefArrayS16 InterpServoTorqeTriggerPointer;
+	/**Slot address that each LED channel follows.
+	 * 
+	 */
+	public CMemDefArrayS16 InterpLEDTriggerPointer;
+	/**Servo position upper limit.
+	 * 
+	 */
+	public CMemDefArrayS16 ServoPosLimitHigh;
+	/**Servo position lower limit.
+	 * 
+	 */
+	public CMemDefArrayS16 ServoPosLimitLow;
+
+	/**Memory block of a device on the I2C bus.
+	 * 
+	 */
+	public static class I2CDeviceDefine extends CMemDefArrayU8 {
+		public I2CDeviceDefine(CRobotSock sock, int address, int length) {
+			super(sock, address, length);
+		}
+	}
+
+	public CRobotSock getSock(){
+		return sock;
+	}
 	
 	public boolean Connect(){
 		return sock.connect();
@@ -286,6 +339,18 @@ public class CRobotMem {
 		InterpLEDRemainingTime = new CMemDefArrayU8(this.sock, 0x0D40,16);
 		//サーボ状態
 		ServoReadPos = new CMemDefArrayS16(this.sock, 0x0D80,32);
+		CollidionDetectDisable = new CMemDefU8(this.sock, 0x0052);
+		BatteryVoltage = new CMemDefU16(this.sock, 0x0096);
+		ChargerAdapterVoltage = new CMemDefU16(this.sock, 0x0098);
+		ChargerStatus = new CMemDefU16(this.sock, 0x009A);
+		// 32 two-byte slots, then the three pointer arrays of 32 channels, in free space after
+		// ServoReadPos.
+		InterpTargetTimeList = new CMemDefArrayU16(this.sock, 0x0E00,32);
+		InterpServoPosTriggerPointer = new CMemDefArrayS16(this.sock, 0x0E40,32);
+		InterpServoTorqeTriggerPointer = new CMemDefArrayS16(this.sock, 0x0E80,32);
+		InterpLEDTriggerPointer = new CMemDefArrayS16(this.sock, 0x0EC0,32);
+		ServoPosLimitHigh = new CMemDefArrayS16(this.sock, 0x0F00,32);
+		ServoPosLimitLow = new CMemDefArrayS16(this.sock, 0x0F40,32);
 	}
 
 

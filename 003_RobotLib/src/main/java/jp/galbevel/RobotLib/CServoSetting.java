@@ -17,11 +17,22 @@ public class CServoSetting {
 	 * サーボの現在角データを保持する配列の指定.
 	 */
 	public int readAngleBank=-1;
+	/**
+	 * サーボ角度の上限と下限.
+	 */
+	public int max=0;
+	public int min=0;
 
 	public CServoSetting(int id, boolean readAngleEn, int readAngleBank) {
 		this.id = id;
 		this.readAngleEn = readAngleEn;
 		this.readAngleBank = readAngleBank;
+	}
+
+	public CServoSetting(int id, boolean readAngleEn, int readAngleBank, int max, int min) {
+		this(id, readAngleEn, readAngleBank);
+		this.max = max;
+		this.min = min;
 	}
 	
 }

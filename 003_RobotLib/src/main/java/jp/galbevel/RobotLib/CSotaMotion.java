@@ -1,6 +1,8 @@
 package jp.galbevel.RobotLib;
 
 import java.awt.Color;
+import java.util.HashMap;
+import java.util.Map;
 
 public class CSotaMotion extends CRobotMotion {
 	//サーボIDは初期化時に取得したもの
@@ -52,36 +54,33 @@ public class CSotaMotion extends CRobotMotion {
 	* 			パワーボタンLEDの色
 	*/
 	public void setLED_Sota(Color eye_L, Color eye_R, int mouth, Color powerbtn) {
-		// Any null colour throws NullPointerException before anything is sent.
-		Byte[] ledid = new Byte[] { (byte)0x00,		//ICR_LED_PowerR=0,
-									(byte)0x01,		//ICR_LED_PowerG=1,
-									(byte)0x02,		//ICR_LED_PowerB=2,
-									(byte)0x08,		//ICR_LED_EyeLR=8,
-									(byte)0x09,		//ICR_LED_EyeLG=9,
-									(byte)0x0A,		//ICR_LED_EyeLB=10,
-									(byte)0x0B,		//ICR_LED_EyeRR=11,
-									(byte)0x0C,		//ICR_LED_EyeRG=12,
-									(byte)0x0D,		//ICR_LED_EyeRB=13,
-									(byte)0x0E,		//ICR_LED_Mouth=14,
-									};
-		
-		// Each index here must match the same index in ledid, so reorder both arrays together.
-		// Mouth goes out as given, without clamping.
-		Short[] ledblight = new Short[ledid.length];
-		ledblight[0] = (short)powerbtn.getRed();
-		// The power button's green channel is sent inverted: green 255 sends 0, and green 0 sends
-		// 255.
-		ledblight[1] = (short)(255-powerbtn.getGreen());
-		ledblight[2] = (short)powerbtn.getBlue();
-		ledblight[3] = (short)eye_L.getRed();
-		ledblight[4] = (short)eye_L.getGreen();
-		ledblight[5] = (short)eye_L.getBlue();
-		ledblight[6] = (short)eye_R.getRed();
-		ledblight[7] = (short)eye_R.getGreen();
-		ledblight[8] = (short)eye_R.getBlue();
-		ledblight[9] = (short)mouth;
-		
-		SetLed(ledid, ledblight);
+		CRobotPose pose = new CRobotPose();
+		pose.setLED_Sota(eye_L, eye_R, mouth, powerbtn);
+		Map<Byte,Short> led = pose.getLed();
+		SetLed(led.keySet().toArray(new Byte[0]), led.values().toArray(new Short[0]));
+	}
+
+	/**
+	 * Eye colours while speech is recognised, on both eyes.
+	 */
+	@Override
+	public HashMap<Byte, Short> getSpeechRecogLEDColor() {
+		HashMap<Byte,Short> map = new HashMap<Byte,Short>();
+		map.put((byte)0x08, (short)60);
+		map.put((byte)0x09, (short)255);
+		map.put((byte)0x0A, (short)200);
+		map.put((byte)0x0B, (short)60);
+		map.put((byte)0x0C, (short)255);
+		map.put((byte)0x0D, (short)200);
+		return map;
+	}
+
+	/**
+	 * Sets the read tables and position limits again, as InitRobot_Sota did, for other servo
+	 * settings.
+	 */
+	public void setServoReadandLimit(CServoSetting[] settings) {
+		setServoReadandLimit(1, settings);
 	}
 	
 	/**
