@@ -7,7 +7,6 @@ import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.DataLine;
 import javax.sound.sampled.FloatControl;
-import javax.sound.sampled.LineUnavailableException;
 import javax.sound.sampled.Mixer;
 import javax.sound.sampled.SourceDataLine;
 
@@ -51,23 +50,12 @@ public class CPlayWave {
 		       ret.af = audioInputStream.getFormat();
 		       ret.linfo = new DataLine.Info(SourceDataLine.class, ret.af);
 		       
-		       // Takes the first mixer, in AudioSystem's listing order, whose description contains
-		       // "USB" or "rpi_mbed".
-		       for(Mixer.Info info : AudioSystem.getMixerInfo()){
-		    	   if(info.getDescription().indexOf("USB") >= 0){
-		    		   ret.mixer = AudioSystem.getMixer(info);
-		    		   break;
-		    	   }
-		    	   if(info.getDescription().indexOf("rpi_mbed") >= 0){
-		    		   ret.mixer = AudioSystem.getMixer(info);
-		    		   break;
-		    	   }
-		    	   
-		       }
+		       ret.mixer = findMixer();
 		       // Returns null when no listed mixer matches, as documented for CreatePlayWave.
 		       if(ret.mixer == null)
 		    	   return null;
 		       ret.line = (SourceDataLine) ret.mixer.getLine(ret.linfo);
+		       ret.volcontrol = (FloatControl) ret.line.getControl(FloatControl.Type.MASTER_GAIN);
 		       CRobotUtil.Log(TAG,"SoundOut " + ret.mixer.getMixerInfo().getDescription());
 		       
 		}catch(Exception e){
@@ -76,6 +64,57 @@ public class CPlayWave {
 		return ret;
 	}
 	
+	/**
+	 * The sound device that plays and records, or null when there is none.
+	 */
+	static Mixer findMixer(){
+		// Takes the first mixer, in AudioSystem's listing order, whose description contains
+		// "USB" or "rpi_mbed".
+		for(Mixer.Info info : AudioSystem.getMixerInfo()){
+			if(info.getDescription().indexOf("USB") >= 0){
+				return AudioSystem.getMixer(info);
+			}
+			if(info.getDescription().indexOf("rpi_mbed") >= 0){
+				return AudioSystem.getMixer(info);
+			}
+		}
+		return null;
+	}
+
+	/**Play a wave file without waiting.
+	 * 
+	 * @param filePath Wave file path
+	 * @return the playing instance, or null if no suitable sound output is found
+	 */
+	public static CPlayWave PlayWave(String filePath){
+		CPlayWave ret = CreatePlayWave(filePath);
+		if(ret != null){
+			new Thread(() -> ret.playToEnd()).start();
+		}
+		return ret;
+	}
+
+	/**Play a wave file and return when it has played.
+	 * 
+	 * @param filePath Wave file path
+	 */
+	public static void PlayWave_wait(String filePath){
+		CPlayWave ret = CreatePlayWave(filePath);
+		if(ret != null){
+			ret.playToEnd();
+		}
+	}
+
+	/**
+	 * Plays, waits until the line has played all the data, and closes the line.
+	 */
+	void playToEnd(){
+		if(play()){
+			line.drain();
+			line.close();
+		}
+	}
+
 	public void setFile(String filePath){
 		
 		File newSoundFile = new File(filePath);
@@ -109,7 +148,7 @@ public class CPlayWave {
 		
 			line.start();
 			line.write(data, 0, data.length);
-		} catch (LineUnavailableException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
 		}
@@ -122,8 +161,12 @@ public class CPlayWave {
 	 */
 	public boolean stop() {
 		CRobotUtil.Log(TAG, "Stop");
-
-		return false;
+		if(line == null)
+			return false;
+		line.stop();
+		line.flush();
+		line.close();
+		return true;
 	}
 	
 	/**increment volume
@@ -154,8 +197,8 @@ public class CPlayWave {
 		if(vol > 1)
 			vol = 1;
 		// Converts linear gain to decibels: 1 gives 0 dB, 0.5 gives about -6.02 dB, and 0.1 gives
-		// -20 dB.
-		volcontrol.setValue((float) Math.log10(vol) * 20.0f);
+		// -20 dB. Volume 0 gives the control's minimum.
+		volcontrol.setValue(Math.max(volcontrol.getMinimum(), (float) Math.log10(vol) * 20.0f));
 	}
 		
 
