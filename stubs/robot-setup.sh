@@ -29,7 +29,8 @@ logscript $V/wps/wps_start.sh
 logscript $V/wps/wps_end.sh
 logscript $R/wps/wlan.sh
 logscript /var/sota/goSotaSettings
-logscript $V/sotalcc 'echo "license error"; exit 1'
+# the hardware code tool: answers the code in $ROBOT_STUB_STATE/hwcode
+logscript $V/sotalcc 'cat "${ROBOT_STUB_STATE:-/tmp/robot-stub}/hwcode" 2>/dev/null || echo 0123456789abcdef'
 # the servo test: writes its pid, copies $ROBOT_STUB_STATE/svlog.in into svlog.txt as the servo
 # log, and runs until it is sent a signal
 logscript $V/app/test_from_java.sh 'echo $$ > /var/run/sotatest.pid

@@ -8,6 +8,8 @@ import java.util.List;
 
 import javax.sound.sampled.AudioSystem;
 
+import stub.WebServices;
+
 /**
  * The robot's OS stand-in for tests: lays the robot's files once with stubs/robot-setup.sh and
  * reads what the stand-ins recorded (commands run, sounds played).
@@ -16,6 +18,12 @@ public class Robot {
 	public static final File STATE = new File(System.getenv("ROBOT_STUB_STATE"));
 	static final File PLAYED = new File(System.getProperty("stub.sound.out"));
 	static boolean laid = false;
+	static WebServices web;
+
+	/** Starts the web services stand-in once for the run. */
+	public static synchronized void web() throws Exception {
+		if (web == null) web = new WebServices().start();
+	}
 
 	/** Lays the robot's files and clears what the stand-ins recorded. */
 	public static synchronized void reset() throws Exception {
@@ -24,7 +32,7 @@ public class Robot {
 			if (p.waitFor() != 0) throw new IllegalStateException("robot-setup.sh failed");
 			laid = true;
 		}
-		for (String f : new String[] {"commands.log", "offline", "upgradable", "installed"}) {
+		for (String f : new String[] {"commands.log", "offline", "upgradable", "installed", "web.log", "web-down", "hwcode"}) {
 			new File(STATE, f).delete();
 		}
 		Files.write(new File(STATE, "interfaces").toPath(), "eth0\nwlan0 192.0.2.23\n".getBytes());
@@ -38,6 +46,12 @@ public class Robot {
 
 	public static String commands() throws Exception {
 		File log = new File(STATE, "commands.log");
+		return log.exists() ? new String(Files.readAllBytes(log.toPath())) : "";
+	}
+
+	/** What the web services received, a request a line. */
+	public static String webLog() throws Exception {
+		File log = new File(STATE, "web.log");
 		return log.exists() ? new String(Files.readAllBytes(log.toPath())) : "";
 	}
 

@@ -111,9 +111,9 @@ public class ToolsTest {
 	public void enduranceTestStopsTheServoTestWhenNgLastsTooLong() throws Exception {
 		SimpleDateFormat log = new SimpleDateFormat("EEE MMM d HH:mm:ss yyyy", Locale.getDefault());
 		long now = System.currentTimeMillis();
-		Robot.setting("svlog.in", log.format(new Date(now - 400000)) + " servo(3): readpos NG\n"
-				+ log.format(new Date(now - 390000)) + " servo(4): readpos NG\n"
-				+ log.format(new Date(now - 380000)) + " servo(4): readpos OK\n");
+		Robot.setting("svlog.in", log.format(new Date(now - 400000)) + ": servo(3): readpos NG\n"
+				+ log.format(new Date(now - 390000)) + ": servo(4): readpos NG\n"
+				+ log.format(new Date(now - 380000)) + ": servo(4): readpos OK\n");
 		SotaEnduranceTest.main(new String[0]);
 		for (int i = 0; i < 100 && (SotaEnduranceTest.stack == null || SotaEnduranceTest.stack.size() < 3); i++) Thread.sleep(100);
 		assertTrue(SotaEnduranceTest.process.isAlive());
