@@ -27,7 +27,8 @@ logscript $V/volume/soundconf.sh
 logscript $V/volume/speakerctl.sh
 logscript $V/wps/wps_start.sh
 logscript $V/wps/wps_end.sh
-logscript $R/wps/wlan.sh
+# joining a wifi network: wlan0 is then associated with the network named first
+logscript $R/wps/wlan.sh 'echo "$1" | sed "s/^ *\"//; s/\"\$//" > "${ROBOT_STUB_STATE:-/tmp/robot-stub}/ap"'
 logscript /var/sota/goSotaSettings
 # the hardware code tool: answers the code in $ROBOT_STUB_STATE/hwcode
 logscript $V/sotalcc 'cat "${ROBOT_STUB_STATE:-/tmp/robot-stub}/hwcode" 2>/dev/null || echo 0123456789abcdef'
@@ -38,13 +39,16 @@ cat "${ROBOT_STUB_STATE:-/tmp/robot-stub}/svlog.in" >> '$V'/svlog.txt 2>/dev/nul
 trap "exit 0" HUP TERM
 while true; do sleep 1; done'
 
-# the factory test jar: starts the project's ServoSoundTest (lay again after a build for target/lib)
+# the factory test jar: starts the project's ServoSoundTest, with the stand-ins (lay again after a
+# build for target/lib); OpenCV where the robot keeps it
 JAR_DIR=$(mktemp -d)
 { echo "Main-Class: jp.galbevel.tool.ServoSoundTest"
-  echo "Class-Path: $(cd "$STUBS/.." && ls -d "$PWD"/target/classes/ "$PWD"/target/lib/*.jar /usr/share/java/opencv.jar 2>/dev/null | sed 's#^#file://#' | tr '\n' ' ')" | fold -w 70 | sed '2,$s/^/ /'
+  echo "Class-Path: $(cd "$STUBS/.." && ls -d "$PWD"/target/classes/ "$PWD"/target/test-classes/ "$PWD"/target/lib/*.jar /usr/share/java/opencv.jar 2>/dev/null | sed 's#^#file://#' | tr '\n' ' ')" | fold -w 70 | sed '2,$s/^/ /'
 } > "$JAR_DIR/MANIFEST.MF"
 jar cfm $V/operation_test/servosoundtest.jar "$JAR_DIR/MANIFEST.MF"
 rm -rf "$JAR_DIR"
+mkdir -p /usr/local/share/OpenCV/java
+ln -sf /usr/lib/jni/libopencv_java460.so /usr/local/share/OpenCV/java/libopencv_java460.so
 
 [ -f /home/galbevel/sotavoice/tts.conf.def ] || echo "cacheMaxSize=32" > /home/galbevel/sotavoice/tts.conf.def
 

@@ -694,7 +694,7 @@ public class FaceDetectLib {
 
 	private String getFaceUserDataFileName(FaceUser faceuser) {
 		// The file name is keyed by id alone, so two users with the same id share one name.
-		return FACEFEATURE_LIST_DIR + "userlist_" + faceuser.getId() + ".dat";
+		return FACEFEATURE_LIST_DIR + "userlist_" + faceuser.getId() + ".user";
 	}
 
 	/***************************************
