@@ -12,7 +12,7 @@ mkdir -p "$STATE"
 
 V=/home/galbevel/vstonemagic
 R=/home/robot/robotmagic
-mkdir -p $V/{ipvoice,menu,update,power,volume,wps,app/jar,app/log,operation_test/sound} \
+mkdir -p $V/{ipvoice,menu,update,power,volume/voice,wps,app/jar,app/log,operation_test/sound} \
   $R/{ipvoice,menu,update,wps,operation_test/sound} /home/galbevel/nodejs/maintenance \
   /home/galbevel/sotavoice/waitsound /var/sota/tts /var/sota/userlist /var/sota/photo /home/var/log/sotaupdate
 
@@ -24,7 +24,11 @@ logscript() {
 }
 logscript $V/wps/staticip_edison.sh
 logscript $V/volume/soundconf.sh
-logscript $V/volume/speakerctl.sh
+# the speaker volume, 0 to 10, kept in $ROBOT_STUB_STATE/volume: "up" or "down" changes it and
+# prints it
+logscript $V/volume/speakerctl.sh 'f=${ROBOT_STUB_STATE:-/tmp/robot-stub}/volume; v=$(cat "$f" 2>/dev/null || echo 5)
+case "$1" in up) [ $v -lt 10 ] && v=$((v+1)) ;; down) [ $v -gt 0 ] && v=$((v-1)) ;; esac
+echo $v > "$f"; echo $v'
 logscript $V/wps/wps_start.sh
 logscript $V/wps/wps_end.sh
 # joining a wifi network: wlan0 is then associated with the network named first
@@ -51,12 +55,15 @@ mkdir -p /usr/local/share/OpenCV/java
 ln -sf /usr/lib/jni/libopencv_java460.so /usr/local/share/OpenCV/java/libopencv_java460.so
 
 [ -f /home/galbevel/sotavoice/tts.conf.def ] || echo "cacheMaxSize=32" > /home/galbevel/sotavoice/tts.conf.def
+# the voice activity detection stand-in streams the wav file named here
+[ -f /home/galbevel/sotavoice/vad.ini ] || echo "wav=/home/galbevel/sotavoice/voice.wav" > /home/galbevel/sotavoice/vad.ini
 
 # placeholder sounds
 python3 - "$V" "$R" <<'PY'
 import sys, wave, zlib, os
 V, R = sys.argv[1], sys.argv[2]
-names = [V + "/ipvoice/" + c + ".wav" for c in "0123456789abcdefghijklmnopqrstuvwxyz"] + \
+names = ["/home/galbevel/sotavoice/voice.wav"] + [V + "/volume/voice/volume%d.wav" % i for i in range(11)] + \
+        [V + "/ipvoice/" + c + ".wav" for c in "0123456789abcdefghijklmnopqrstuvwxyz"] + \
         [R + "/ipvoice/" + c + ".wav" for c in "0123456789"]
 names += [V + "/" + n for n in """ipvoice/dot.wav ipvoice/eth.wav ipvoice/internet_not_connected.wav
  ipvoice/ip_not_connected.wav ipvoice/isStatic.wav ipvoice/serialcode_desu.wav ipvoice/serialcode_error.wav

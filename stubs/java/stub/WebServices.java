@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -31,12 +32,14 @@ import com.sun.net.httpserver.HttpsServer;
  * -Djavax.net.ssl.trustStore=target/web.jks (made here with keytool when missing). Every request
  * is appended to $ROBOT_STUB_STATE/web.log as "METHOD PATH?QUERY BODY". While
  * $ROBOT_STUB_STATE/web-down exists every service answers 503. The licence servers (TTS licence,
- * PUX licence) always refuse.
+ * PUX licence) always refuse, and so does the speech recognition server, which checks a licence:
+ * it keeps the audio it was sent in $ROBOT_STUB_STATE/speech.raw and answers 498 (no licence).
  */
 public class WebServices {
 	static final File STATE = new File(System.getenv().getOrDefault("ROBOT_STUB_STATE", "/tmp/robot-stub"));
 	public static final File KEYSTORE = new File("target/web.jks");
 	static final Pattern CODE = Pattern.compile("code=([^&]*)");
+	static final String SPEECH = "/SpeechRecogLicenseCheckTomcat/SpeechrecogHttpServerLimit";
 
 	final Set<String> robots = new HashSet<>();
 	final Map<Integer, String> owners = new HashMap<>();
@@ -62,7 +65,7 @@ public class WebServices {
 			KEYSTORE.getParentFile().mkdirs();
 			Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "web",
 					"-keyalg", "RSA", "-validity", "3650", "-dname", "CN=api.robot.example",
-					"-ext", "SAN=dns:api.robot.example", "-keystore", KEYSTORE.getPath(), "-storepass", "changeit")
+					"-ext", "SAN=dns:api.robot.example,dns:speech-recognition.example", "-keystore", KEYSTORE.getPath(), "-storepass", "changeit")
 					.inheritIO().start();
 			if (p.waitFor() != 0) throw new IOException("keytool failed");
 		}
@@ -86,7 +89,12 @@ public class WebServices {
 	synchronized void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
 		String query = ex.getRequestURI().getRawQuery();
-		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+		byte[] raw = ex.getRequestBody().readAllBytes();
+		String body = new String(raw, StandardCharsets.UTF_8);
+		if (path.equals(SPEECH)) {
+			Files.write(new File(STATE, "speech.raw").toPath(), raw);
+			body = raw.length + " bytes of audio";
+		}
 		try (FileWriter log = new FileWriter(new File(STATE, "web.log"), true)) {
 			log.write(ex.getRequestMethod() + " " + path + (query == null ? "" : "?" + query) + " " + body + "\n");
 		}
@@ -105,6 +113,9 @@ public class WebServices {
 			answer = "Error: no license";
 		} else if (path.startsWith("/TTSServerLicense/")) {
 			status = 403;
+			answer = "no license";
+		} else if (path.equals(SPEECH)) {
+			status = 498;
 			answer = "no license";
 		} else if (path.equals("/api/SotaWebData/Update")) {
 			status = webData(body);

@@ -22,7 +22,7 @@ public class SoundTest {
 	final File out = new File(System.getProperty("stub.sound.out"));
 
 	/** A tone of the given length, written as a wav file; returns its audio bytes. */
-	static byte[] tone(File file, int msec) throws Exception {
+	public static byte[] tone(File file, int msec) throws Exception {
 		byte[] data = new byte[16 * msec * 2];
 		for (int i = 0; i < data.length / 2; i++) {
 			short v = (short) (8000 * Math.sin(i * 2 * Math.PI * 440 / 16000));

@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import jp.galbevel.RobotLib.CRobotMem;
+import jp.galbevel.RobotLib.CRobotUtil;
 import jp.galbevel.RobotLib.CSotaMotion;
 import jp.galbevel.RobotLib.TestRobot;
 import jp.galbevel.tool.Robot;
@@ -96,6 +97,7 @@ public class CameraTest {
 		CRoboCamera cam = new CRoboCamera("/dev/video0", motion);
 		cam.setEnableBlinkDetect(true);
 		cam.StartFaceDetect();
+		CRobotUtil.wait(500);
 		FaceDetectResult result = cam.getDetectResult();
 		assertTrue(result.isDetect());
 		assertEquals(new Rectangle(220, 140, 200, 240), result.getRect(0));
@@ -154,6 +156,7 @@ public class CameraTest {
 		motion.ServoOn();
 		CRoboCamera cam = new CRoboCamera("/dev/video0", motion);
 		cam.StartFaceTraking();
+		CRobotUtil.wait(500);
 		assertTrue(cam.getDetectResult().isDetect());
 		cam.getDetectResult();
 		cam.StopFaceTraking();

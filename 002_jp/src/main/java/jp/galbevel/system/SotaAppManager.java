@@ -20,6 +20,7 @@ import jp.galbevel.RobotLib.CPlayWave;
 import jp.galbevel.RobotLib.CRobotMem;
 import jp.galbevel.RobotLib.CRobotMotion;
 import jp.galbevel.RobotLib.CRobotUtil;
+import jp.galbevel.app.SotaAplayCtlThread;
 import jp.galbevel.app.SotaAppAlarm;
 import jp.galbevel.app.SotaAppExec;
 import jp.galbevel.app.SotaAppParams;
@@ -73,6 +74,7 @@ public class SotaAppManager {
 		}
 
 		CRobotMem mem = new CRobotMem();
+		mem.Connect();
 		motion = new CRobotMotion(mem) {
 
 			@Override
@@ -83,6 +85,7 @@ public class SotaAppManager {
 		ledcolortast = LEDColorTask.createInstance(motion);
 		tcpserver = new ControlTCPServer(mem, ledcolortast);
 		tcpserver.StartServer();
+		new SotaAplayCtlThread().start();
 
 		try {
 			scheduletask = new SotaScheduleTask();

@@ -88,4 +88,11 @@ public class CRobotPose {
 		
 		SetLed(ledid, ledblight);
 	}
+
+	/**
+	* Telenoid のLED(電源ボタンの赤,緑,青 = 0,1,2)の色をポーズに設定します。
+	*/
+	public void setLED_Telenoid(Color color) {
+		SetLed(new Byte[] {0, 1, 2}, new Short[] {(short) color.getRed(), (short) color.getGreen(), (short) color.getBlue()});
+	}
 }
