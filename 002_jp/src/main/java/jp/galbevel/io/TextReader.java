@@ -1,9 +1,6 @@
 package jp.galbevel.io;
 
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
+import jp.galbevel.tool.FileUtil;
 
 /**
  * Reads a whole UTF-8 text file.
@@ -13,10 +10,6 @@ public class TextReader {
 	 * @return the text, or null when the file cannot be read
 	 */
 	public String read(String path) {
-		try {
-			return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
-		} catch (IOException e) {
-			return null;
-		}
+		return FileUtil.ReadAllString(path, "UTF-8");
 	}
 }
