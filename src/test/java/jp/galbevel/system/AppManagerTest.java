@@ -123,7 +123,7 @@ public class AppManagerTest {
 	}
 
 	static Object send(AppMngRequest.SubRequestBase rq) throws Exception {
-		return send(rq.getJsonRequest(), true);
+		return sendJson(rq.getJsonRequest());
 	}
 
 	/** A command that AppMngRequest has no request class for. */
@@ -131,10 +131,10 @@ public class AppManagerTest {
 		AppMngRequest.JsonRequest rq = new AppMngRequest.JsonRequest();
 		rq.cmd = cmd;
 		rq.subjson = "{}";
-		return send(new Gson().toJson(rq), true);
+		return sendJson(new Gson().toJson(rq));
 	}
 
-	static Object send(String json, boolean isJson) throws Exception {
+	static Object sendJson(String json) throws Exception {
 		try (Socket s = new Socket("localhost", 6495)) {
 			new PrintWriter(s.getOutputStream(), true).println(json);
 			return new ObjectInputStream(s.getInputStream()).readObject();
