@@ -3,6 +3,7 @@ package jp.galbevel.config;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Before;
@@ -76,6 +77,7 @@ public class WifiSetupTest {
 
 	@Test
 	public void registrationCodesPostToTheWebDataApi() throws Exception {
+		Files.write(new File(R + "update/lcc.conf").toPath(), (WebServices.serialCode("robot") + "\n").getBytes());
 		Robot.setting("ap", "robotnet");
 		long owner = System.nanoTime() % 1000000;
 		Frames.show(Frames.qr("USER_REG:I:" + owner + ";N:hanako;"));
