@@ -53,6 +53,9 @@ jar cfm $V/operation_test/servosoundtest.jar "$JAR_DIR/MANIFEST.MF"
 rm -rf "$JAR_DIR"
 mkdir -p /usr/local/share/OpenCV/java
 ln -sf /usr/lib/jni/libopencv_java460.so /usr/local/share/OpenCV/java/libopencv_java460.so
+# the native stand-ins (built by mvn package) where the robot's plain JVM finds them
+ln -sf "$(cd "$STUBS/.." && pwd)"/target/native/lib{sotacamv4l2,vad}.so /usr/local/lib/
+ldconfig
 
 [ -f /home/galbevel/sotavoice/tts.conf.def ] || echo "cacheMaxSize=32" > /home/galbevel/sotavoice/tts.conf.def
 # the voice activity detection stand-in streams the wav file named here

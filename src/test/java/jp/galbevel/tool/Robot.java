@@ -57,7 +57,12 @@ public class Robot {
 
 	/** Frame counts of the sounds played so far, in the order they were opened. */
 	public static List<Long> played() throws Exception {
-		File[] files = PLAYED.listFiles();
+		return played(PLAYED);
+	}
+
+	/** The same for a sound stand-in that wrote into another folder. */
+	public static List<Long> played(File dir) throws Exception {
+		File[] files = dir.listFiles();
 		List<Long> ret = new ArrayList<>();
 		if (files == null) return ret;
 		Arrays.sort(files, (a, b) -> Long.compare(seq(a), seq(b)));

@@ -2,19 +2,20 @@ package jp.galbevel.tool;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
 
+import jp.galbevel.RobotLib.TestRobot;
+import jp.galbevel.camera.Frames;
 import jp.galbevel.config.SotaIPAddress;
 import jp.galbevel.config.SotaOperationTest;
 import jp.galbevel.config.SotaUpdate;
@@ -96,15 +97,18 @@ public class ToolsTest {
 
 	@Test
 	public void operationTestRunsTheTestJarWithoutUsbStick() throws Exception {
-		PrintStream out = System.out;
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(buf, true));
-		try {
-			new SotaOperationTest(null).exec();
-		} finally {
-			System.setOut(out);
-		}
-		assertTrue(buf.toString(), buf.toString().contains("ServoSoundTest"));
+		TestRobot.controller();
+		Frames.show(Frames.qr("http://www.maker.example/"));
+		// the test jar's JVM runs in its folder, so the sound stand-in writes under it
+		File out = new File(V + "operation_test/target/sound-out");
+		File[] old = out.listFiles();
+		if (old != null) for (File f : old) f.delete();
+		new SotaOperationTest(null).exec();
+		String s = "/home/robot/robotmagic/operation_test/sound/";
+		List<Long> played = Robot.played(out);
+		assertEquals(Robot.sounds(s + "start_cam_test.wav", s + "QR_OK.wav", s + "start_face_test.wav", s + "face_ok.wav",
+				V + "operation_test/sound/start_rec_test.wav"), played.subList(1, 6));
+		assertEquals(Arrays.asList(5 * 16000L, Robot.frames(s + "end_test.wav")), played.subList(6, 8));
 	}
 
 	@Test
