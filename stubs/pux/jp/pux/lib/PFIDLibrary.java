@@ -186,10 +186,26 @@ public class PFIDLibrary {
 		return 0;
 	}
 
-	/** Likeness of two features, 100 for the same face. */
+	/**
+	 * Likeness of two features, 100 for the same face: their levels compared after taking out
+	 * each one's mean and contrast (at least FLAT, so that faces without contrast stay alike).
+	 */
 	public static int score(byte[] a, byte[] b) {
-		long diff = 0;
-		for (int i = 0; i < FEATURE_SIZE; i++) diff += Math.abs((a[i] & 0xff) - (b[i] & 0xff));
-		return (int) (100 - diff * 100 / (255L * FEATURE_SIZE));
+		double[] za = normalized(a), zb = normalized(b);
+		double diff = 0;
+		for (int i = 0; i < FEATURE_SIZE; i++) diff += Math.abs(za[i] - zb[i]);
+		return (int) Math.max(0, Math.round(100 - 100 * diff / FEATURE_SIZE));
+	}
+
+	public static final double FLAT = 8;
+
+	static double[] normalized(byte[] f) {
+		double mean = 0, var = 0;
+		for (int i = 0; i < FEATURE_SIZE; i++) mean += (f[i] & 0xff) / (double) FEATURE_SIZE;
+		for (int i = 0; i < FEATURE_SIZE; i++) var += Math.pow((f[i] & 0xff) - mean, 2) / FEATURE_SIZE;
+		double scale = Math.max(Math.sqrt(var), FLAT);
+		double[] ret = new double[FEATURE_SIZE];
+		for (int i = 0; i < FEATURE_SIZE; i++) ret[i] = ((f[i] & 0xff) - mean) / scale;
+		return ret;
 	}
 }

@@ -119,6 +119,17 @@ public class CameraTest {
 		assertEquals(100, known.getScore());
 		assertEquals(1, known.getCountMeet_All());
 		assertEquals(1, new FaceDetectLib(0).getUsers().size());
+
+		// another face, dark stripes in a square, is not taken for the registered user
+		byte[] striped = Frames.face(null);
+		for (int y = 100; y < 340; y++) {
+			for (int x = 200; x < 440; x++) striped[y * Frames.W + x] = (byte) ((y - 100) / 20 % 2 == 0 ? 10 : 70);
+		}
+		Frames.show(striped);
+		Rectangle square = new Rectangle(200, 100, 240, 240);
+		for (int i = 0; i < 10 && !square.equals(result.getRect(0)); i++) result = cam.getDetectResult();
+		assertEquals(square, result.getRect(0));
+		assertTrue(cam.getUser(result).isNewUser());
 		cam.removeUser("Taro");
 		assertEquals(0, new FaceDetectLib(0).getUsers().size());
 
