@@ -233,8 +233,7 @@ public class AppManagerTest {
 		File wav = new File(Robot.STATE, "long.wav");
 		SoundTest.tone(wav, 20000);
 		Files.write(new File(V + "wavplay.fifo").toPath(), ("play,k1," + wav + "\n").getBytes());
-		waitFor(() -> aplays(wav) == 2);
-		assertTrue(Robot.commands().contains("aplay -D onbord " + wav));
+		waitFor(() -> aplays(wav) == 2 && Robot.commands().contains("aplay -D onbord " + wav));
 		Files.write(new File(V + "wavplay.fifo").toPath(), "stop,k1\n".getBytes());
 		waitFor(() -> aplays(wav) == 0);
 	}

@@ -16,6 +16,7 @@ public class TtsCacheTest {
 		String path = dir.getPath() + "/";
 		File speech = File.createTempFile("speech", ".wav");
 		Files.write(speech.toPath(), new byte[400000]);
+		CONF.getParentFile().mkdirs();
 		Files.write(CONF.toPath(), "cacheMaxSize=1\n".getBytes());
 		try {
 			TextToSpeechCashe cache = new TextToSpeechCashe(path);
