@@ -6,6 +6,7 @@
 set -e
 STATE=${ROBOT_STUB_STATE:-/tmp/robot-stub}
 STUBS=$(cd "$(dirname "$0")" && pwd)
+ROOT=$(cd "$STUBS/.." && pwd)
 mkdir -p "$STATE"
 [ -f "$STATE/interfaces" ] || printf 'eth0\nwlan0 192.0.2.23\n' > "$STATE/interfaces"
 [ -f "$STATE/vsmd_version" ] || echo 1.2.3 > "$STATE/vsmd_version"
@@ -47,14 +48,14 @@ while true; do sleep 1; done'
 # build for target/lib); OpenCV where the robot keeps it
 JAR_DIR=$(mktemp -d)
 { echo "Main-Class: jp.galbevel.tool.ServoSoundTest"
-  echo "Class-Path: $(cd "$STUBS/.." && ls -d "$PWD"/target/classes/ "$PWD"/target/test-classes/ "$PWD"/target/lib/*.jar /usr/share/java/opencv.jar 2>/dev/null | sed 's#^#file://#' | tr '\n' ' ')" | fold -w 70 | sed '2,$s/^/ /'
+  echo "Class-Path: $(ls -d "$ROOT"/target/classes/ "$ROOT"/target/test-classes/ "$ROOT"/target/lib/*.jar /usr/share/java/opencv.jar 2>/dev/null | sed 's#^#file://#' | tr '\n' ' ')" | fold -w 70 | sed '2,$s/^/ /'
 } > "$JAR_DIR/MANIFEST.MF"
 jar cfm $V/operation_test/servosoundtest.jar "$JAR_DIR/MANIFEST.MF"
 rm -rf "$JAR_DIR"
 mkdir -p /usr/local/share/OpenCV/java
 ln -sf /usr/lib/jni/libopencv_java460.so /usr/local/share/OpenCV/java/libopencv_java460.so
 # the native stand-ins (built by mvn package) where the robot's plain JVM finds them
-ln -sf "$(cd "$STUBS/.." && pwd)"/target/native/lib{sotacamv4l2,vad}.so /usr/local/lib/
+ln -sf "$ROOT"/target/native/lib{sotacamv4l2,vad}.so /usr/local/lib/
 ldconfig
 
 [ -f /home/galbevel/sotavoice/tts.conf.def ] || echo "cacheMaxSize=32" > /home/galbevel/sotavoice/tts.conf.def

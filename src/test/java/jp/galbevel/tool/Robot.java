@@ -17,6 +17,8 @@ import stub.WebServices;
 public class Robot {
 	public static final File STATE = new File(System.getenv("ROBOT_STUB_STATE"));
 	static final File PLAYED = new File(System.getProperty("stub.sound.out"));
+	/** Where the sound stand-in writes in the factory test jar's JVM: its default, under the jar's folder. */
+	public static final File JAR_PLAYED = new File("/home/galbevel/vstonemagic/operation_test/target/sound-out");
 	static boolean laid = false;
 	static WebServices web;
 
@@ -36,8 +38,10 @@ public class Robot {
 			new File(STATE, f).delete();
 		}
 		Files.write(new File(STATE, "interfaces").toPath(), "eth0\nwlan0 192.0.2.23\n".getBytes());
-		File[] played = PLAYED.listFiles();
-		if (played != null) for (File f : played) f.delete();
+		for (File dir : new File[] {PLAYED, JAR_PLAYED}) {
+			File[] played = dir.listFiles();
+			if (played != null) for (File f : played) f.delete();
+		}
 	}
 
 	public static void setting(String name, String text) throws Exception {

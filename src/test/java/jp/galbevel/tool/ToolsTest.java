@@ -99,15 +99,11 @@ public class ToolsTest {
 	public void operationTestRunsTheTestJarWithoutUsbStick() throws Exception {
 		TestRobot.controller();
 		Frames.show(Frames.qr("http://www.maker.example/"));
-		// the test jar's JVM runs in its folder, so the sound stand-in writes under it
-		File out = new File(V + "operation_test/target/sound-out");
-		File[] old = out.listFiles();
-		if (old != null) for (File f : old) f.delete();
 		new SotaOperationTest(null).exec();
-		String s = "/home/robot/robotmagic/operation_test/sound/";
-		List<Long> played = Robot.played(out);
+		String s = FactoryTestTest.S;
+		List<Long> played = Robot.played(Robot.JAR_PLAYED);
 		assertEquals(Robot.sounds(s + "start_cam_test.wav", s + "QR_OK.wav", s + "start_face_test.wav", s + "face_ok.wav",
-				V + "operation_test/sound/start_rec_test.wav"), played.subList(1, 6));
+				FactoryTestTest.T + "start_rec_test.wav"), played.subList(1, 6));
 		assertEquals(Arrays.asList(5 * 16000L, Robot.frames(s + "end_test.wav")), played.subList(6, 8));
 	}
 
