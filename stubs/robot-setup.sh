@@ -10,6 +10,11 @@ ROOT=$(cd "$STUBS/.." && pwd)
 mkdir -p "$STATE"
 [ -f "$STATE/interfaces" ] || printf 'eth0\nwlan0 192.0.2.23\n' > "$STATE/interfaces"
 [ -f "$STATE/vsmd_version" ] || echo 1.2.3 > "$STATE/vsmd_version"
+# the camera stand-in sees a blank wall until $STATE/camera names another image
+if [ ! -f "$STATE/camera" ]; then
+  python3 -c 'import sys; open(sys.argv[1], "wb").write(b"P5\n640 480\n255\n" + bytes([230]) * 640 * 480)' "$STATE/wall.pgm"
+  echo "$STATE/wall.pgm" > "$STATE/camera"
+fi
 
 V=/home/galbevel/vstonemagic
 R=/home/robot/robotmagic
