@@ -55,6 +55,8 @@ public class RobotLibTest {
 			assertFalse(new CCommUMotion(mem).InitRobot_CommU());
 		} finally {
 			mem.FirmwareRev.set(20);
+			// read back on this connection, so the write is applied before another connection reads
+			assertEquals(20, (int) mem.FirmwareRev.get());
 		}
 		CRobotPose init = CCommUMotion.getInitPose();
 		assertEquals(1450, (short) init.getPose().get(CCommUMotion.SV_L_SHOULDER_P));
