@@ -3,6 +3,8 @@ package stub.sound;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.sound.sampled.AudioFileFormat;
@@ -169,8 +171,12 @@ public class UsbSoundDevice extends MixerProvider {
 			dir.mkdirs();
 			byte[] data = played.toByteArray();
 			try {
+				// written beside the folder, then moved in whole, so a reader never sees half a file
+				String name = "play-" + System.currentTimeMillis() + "-" + files.incrementAndGet() + ".wav";
+				File part = new File(dir.getAbsoluteFile().getParentFile(), name + ".part");
 				AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(data), format, data.length / format.getFrameSize()),
-						AudioFileFormat.Type.WAVE, new File(dir, "play-" + System.currentTimeMillis() + "-" + files.incrementAndGet() + ".wav"));
+						AudioFileFormat.Type.WAVE, part);
+				Files.move(part.toPath(), new File(dir, name).toPath(), StandardCopyOption.ATOMIC_MOVE);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
