@@ -41,8 +41,18 @@ public class RobotLibTest {
 		sock.writeS32(0x0304, -1);
 		assertEquals(4294967295L, (long) sock.readU32(0x0304));
 		assertFalse(sock.writeU32(0x0304, 0x100000000L));
-		assertFalse(sock.writeU16(0x0300, 40000));
+		assertFalse(sock.writeU16(0x0300, 70000));
 		assertEquals(-2, (short) sock.readS16(0x0300));
+		assertTrue(sock.writeU32(0x0304, 3000000000L));
+		assertEquals(3000000000L, (long) sock.readU32(0x0304));
+		assertTrue(sock.writeU16(0x0300, 40000));
+		assertEquals(40000, (int) sock.readU16(0x0300));
+
+		// a shorter array writes its own values and leaves the rest of the registers
+		CMemDefArrayS16 targets = mem.InterpServoPosTarget;
+		targets.set(new short[] {7, 7, 7, 7});
+		assertTrue(targets.set(new short[] {1, 2}));
+		assertArrayEquals(new Short[] {1, 2, 7, 7}, java.util.Arrays.copyOf(targets.get(), 4));
 	}
 
 	@Test

@@ -96,6 +96,21 @@ public class SoundTest {
 		assertEquals(gain.getMinimum(), gain.getValue(), 0.01);
 		p.setVolume(3);
 		assertEquals(0, gain.getValue(), 0.01);
+		p.setVolume(-0.5);
+		assertEquals(gain.getMinimum(), gain.getValue(), 0.01);
+	}
+
+	@Test
+	public void playAloneReleasesTheLineAndSetFilePlaysTheNewFile() throws Exception {
+		File first = File.createTempFile("tone", ".wav");
+		tone(first, 200);
+		File second = File.createTempFile("tone", ".wav");
+		byte[] data = tone(second, 400);
+		CPlayWave p = CPlayWave.CreatePlayWave(first.getPath());
+		p.setFile(second.getPath());
+		Set<String> before = played();
+		assertTrue(p.play());
+		assertArrayEquals(data, audio(newPlayed(before)));
 	}
 
 	@Test
@@ -118,7 +133,7 @@ public class SoundTest {
 	public void missingFilePlaysNothing() throws Exception {
 		Set<String> before = played();
 		CPlayWave.PlayWave_wait("/nonexistent/none.wav");
-		assertFalse(CPlayWave.CreatePlayWave("/nonexistent/none.wav").play());
+		assertNull(CPlayWave.CreatePlayWave("/nonexistent/none.wav"));
 		Thread.sleep(200);
 		assertEquals(before, played());
 	}

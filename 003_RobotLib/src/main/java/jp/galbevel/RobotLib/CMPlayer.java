@@ -20,6 +20,9 @@ public CMPlayer(String filename){
 	// The file name is fixed here; every play or play_wait starts a new mplayer process from this
 	// same builder.
 	pb = new ProcessBuilder("mplayer", filename);
+	// nothing reads mplayer's output, so it must not fill a pipe and stall mplayer
+	pb.redirectErrorStream(true);
+	pb.redirectOutput(ProcessBuilder.Redirect.DISCARD);
 	this.filename = filename;
 }
 

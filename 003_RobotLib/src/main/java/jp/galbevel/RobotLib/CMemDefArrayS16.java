@@ -28,11 +28,11 @@ public class CMemDefArrayS16 {
 	 * @return boolean
 	 */
 	public boolean set(short[] val){
-		// An array longer than the declared length is refused before any socket call. Shorter
-		// arrays are accepted.
+		// An array longer than the declared length is refused before any socket call. A shorter
+		// array writes its own values only.
 		if(val.length > length)
 			return false;
-		return m_sock.writeS16(address, val, length);
+		return m_sock.writeS16(address, val, val.length);
 	}
 	/**get S16 data (fixed bit len)
 	 * @param idx index

@@ -36,14 +36,13 @@ public class CPlayWave {
 	 * @return CPlayWave class instance, or null if no suitable sound output is found
 	 */
 	public static CPlayWave CreatePlayWave(String filePath){
-		// Fields are filled one step at a time. If a step throws after this, the partly filled
-		// instance is still returned, not null.
+		// Fields are filled one step at a time. If a step throws before the line is had, null is
+		// returned; after it, the instance plays without a volume control.
 		CPlayWave ret = new CPlayWave();
 		try{
 		       AudioInputStream audioInputStream = AudioSystem.getAudioInputStream(new File(filePath));
-		       // The whole file is held in memory, in a buffer sized by available().
-		       ret.data = new byte[audioInputStream.available()];
-		       audioInputStream.read(ret.data);
+		       // The whole file is held in memory.
+		       ret.data = audioInputStream.readAllBytes();
 
 		       audioInputStream.close();
 
@@ -60,6 +59,8 @@ public class CPlayWave {
 		       
 		}catch(Exception e){
 			e.printStackTrace();
+			if(ret.line == null)
+				return null;
 		}
 		return ret;
 	}
@@ -120,8 +121,13 @@ public class CPlayWave {
 		File newSoundFile = new File(filePath);
 		CRobotUtil.Log(TAG,newSoundFile.getAbsolutePath());
 		try {
-			AudioSystem.getAudioInputStream(newSoundFile);
-			volume = Math.pow(10, volcontrol.getValue() );
+			AudioInputStream audioInputStream = AudioSystem.getAudioInputStream(newSoundFile);
+			data = audioInputStream.readAllBytes();
+			audioInputStream.close();
+			af = audioInputStream.getFormat();
+			linfo = new DataLine.Info(SourceDataLine.class, af);
+			// the same line plays it: play opens it with the new format
+			volume = Math.pow(10, volcontrol.getValue() / 20);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -148,6 +154,9 @@ public class CPlayWave {
 		
 			line.start();
 			line.write(data, 0, data.length);
+			// the line is held until it has played all the data
+			line.drain();
+			line.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
@@ -193,9 +202,11 @@ public class CPlayWave {
 	 * @param vol 0 to 1.0
 	 */
 	public void setVolume(double vol){
-		// Only the upper bound is clamped here.
+		// Clamped to 0 to 1: below 0 there is no gain in decibels.
 		if(vol > 1)
 			vol = 1;
+		if(vol < 0)
+			vol = 0;
 		// Converts linear gain to decibels: 1 gives 0 dB, 0.5 gives about -6.02 dB, and 0.1 gives
 		// -20 dB. Volume 0 gives the control's minimum.
 		volcontrol.setValue(Math.max(volcontrol.getMinimum(), (float) Math.log10(vol) * 20.0f));

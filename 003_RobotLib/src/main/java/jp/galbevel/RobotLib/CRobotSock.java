@@ -82,8 +82,9 @@ public class CRobotSock {
 		return write(addr,data,data.length);
 	}
 	public boolean writeU32(Integer addr, Long dat){
-		// Values outside the int range are rejected and nothing is sent.
-		if(dat > 2147483647 || dat < -2147483648){
+		// Values above the unsigned 32-bit range or below the int range are rejected and nothing
+		// is sent.
+		if(dat > 4294967295L || dat < -2147483648){
 			CRobotUtil.Log(TAG, "write unsigned int size over error");
 			return false;
 		}
@@ -114,8 +115,9 @@ public class CRobotSock {
 		return write(addr,senddata,senddata.length);
 	}
 	public boolean writeU16(Integer addr, Integer dat){
-		// Values outside the short range are rejected and nothing is sent.
-		if(dat > Short.MAX_VALUE || dat < Short.MIN_VALUE){
+		// Values above the unsigned 16-bit range or below the short range are rejected and nothing
+		// is sent.
+		if(dat > 65535 || dat < Short.MIN_VALUE){
 			CRobotUtil.Log(TAG, "write unsigned short size over error");
 			return false;
 		}
