@@ -95,7 +95,12 @@ public class CameraTest {
 	public void faceDetectionFindsTheFaceAndUsersRoundTrip() throws Exception {
 		Frames.show(Frames.face(FACE));
 		CRoboCamera cam = new CRoboCamera("/dev/video0", motion);
+		// not started yet: nothing detected, for no time
+		assertFalse(cam.getDetectResult().isDetect());
+		assertEquals(0, cam.getDetectDuration());
+		assertEquals(0, cam.getNotDetectDuration());
 		cam.setEnableBlinkDetect(true);
+		cam.setEnableAgeSexDetect(true);
 		cam.StartFaceDetect();
 		CRobotUtil.wait(500);
 		FaceDetectResult result = cam.getDetectResult();
@@ -119,6 +124,9 @@ public class CameraTest {
 		assertEquals(100, known.getScore());
 		assertEquals(1, known.getCountMeet_All());
 		assertEquals(1, new FaceDetectLib(0).getUsers().size());
+		// saving the list again keeps what changed since: Taro has been met once
+		cam.removeUser("nobody");
+		assertEquals(1, new FaceDetectLib(0).getUsers().get(0).getCountMeet_All());
 
 		// another face, dark stripes in a square, is not taken for the registered user
 		byte[] striped = Frames.face(null);
@@ -168,7 +176,9 @@ public class CameraTest {
 		CRoboCamera cam = new CRoboCamera("/dev/video0", motion);
 		cam.StartFaceTraking();
 		CRobotUtil.wait(500);
-		assertTrue(cam.getDetectResult().isDetect());
+		FaceDetectResult result = cam.getDetectResult();
+		assertTrue(result.isDetect());
+		assertEquals("age and sex are off unless asked for", -1, result.getAge());
 		cam.getDetectResult();
 		cam.StopFaceTraking();
 		// first PD step: the face is 200 px right of and 120 px above the centre
@@ -177,6 +187,13 @@ public class CameraTest {
 		assertTrue(pos[5] >= -900);
 		assertTrue(pos[6] < 0);
 		assertTrue(pos[6] >= -300);
+	}
+
+	@Test
+	public void focusScoreOfAnImageThatCannotBeReadIsZero() {
+		System.loadLibrary(org.opencv.core.Core.NATIVE_LIBRARY_NAME);
+		assertEquals(0, OpenCVHelper.getFocusScore("/nonexistent.jpg", 640, 480), 0);
+		assertEquals(0, OpenCVHelper.getFocusScorefromJpegBuf(new byte[] {1, 2, 3}, 640, 480), 0);
 	}
 
 	@Test

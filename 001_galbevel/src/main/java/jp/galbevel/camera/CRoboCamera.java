@@ -194,6 +194,8 @@ public class CRoboCamera {
 				faceDetectTask.do_break = true;
 				faceDetectSubTask.end();
 			}
+			// the capture thread may have ended by itself, after a snap error
+			faceDetectSubTask.end();
 			faceDetectTask = null;
 			faceDetectThread = null;
 		}
@@ -215,6 +217,8 @@ public class CRoboCamera {
 	 * starting any thread.
 	 */
 	private void StartFaceDetectProc() {
+		// threads of an earlier start end first, so they do not keep using the new capture
+		StopFaceDetect();
 		if (isCaptureOpen()) {
 			closeCapture();
 		}
@@ -423,7 +427,9 @@ public class CRoboCamera {
 						if (enable_blink) {
 							result.setBlinkscore(flib.getBlink(result.image, result.getFaceparts()));
 						}
-						result.setAgeresult(flib.getAgeandSex(result.image, result.getFaceparts()));
+						if (enable_age_and_sex) {
+							result.setAgeresult(flib.getAgeandSex(result.image, result.getFaceparts()));
+						}
 						result.facefuture = flib.getFaceFeatureParts(result.image, result, 0);// 判定したい一番大きなIndexを入れる
 					} else {
 						if (LastDetection) {
@@ -589,7 +595,7 @@ public class CRoboCamera {
 		CRobotUtil.Log(TAG, "getDetectResult");
 		// When the thread is not running or the queue does not exist yet, it returns a
 		// not-detected result. Otherwise it waits up to 10 s and gives null on timeout.
-		if (faceDetectThread.isAlive()) {
+		if (faceDetectThread != null && faceDetectThread.isAlive()) {
 			if (detectResultQueue == null) {
 				return result;
 			}
@@ -621,7 +627,7 @@ public class CRoboCamera {
 	public long getDetectDuration() {
 		// peek reads the oldest queued result without removing it. The duration is nonzero only if
 		// that result matches the current state.
-		FaceDetectResult faceresult = detectResultQueue.peek();
+		FaceDetectResult faceresult = detectResultQueue == null ? null : detectResultQueue.peek();
 		if (faceresult == null) {
 			return 0;
 		}
@@ -633,7 +639,7 @@ public class CRoboCamera {
 	}
 
 	public long getNotDetectDuration() {
-		FaceDetectResult faceresult = detectResultQueue.peek();
+		FaceDetectResult faceresult = detectResultQueue == null ? null : detectResultQueue.peek();
 		if (faceresult == null) {
 			return 0;
 		}
@@ -841,6 +847,8 @@ public class CRoboCamera {
 			return cap.RawtoBufferedImage();
 		} catch (IOException e) {
 			e.printStackTrace();
+			// a snap that failed while the LEDs were held must not keep them
+			if (motion != null) motion.UnLockLEDHandle("CRoboCamera:StillPicture");
 		}
 		return null;
 	}

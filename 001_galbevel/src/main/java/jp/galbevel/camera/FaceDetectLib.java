@@ -21,6 +21,7 @@ import java.util.Date;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 import javax.swing.event.EventListenerList;
 
 import jp.pux.lib.BlinkLibrary;
@@ -661,7 +662,7 @@ public class FaceDetectLib {
 
 			try {
 				// Matching is by suffix, so removing "bc" also removes a user named "abc".
-				// Matching users are left out and their userlist_<id>.dat file is deleted. An
+				// Matching users are left out and their userlist_<id>.user file is deleted. An
 				// entry that throws is also left out of the new list.
 				if (userList.get(i).getName() != null && userList.get(i).getName().endsWith(name)) {
 					// 削除した場合リストに移さない
@@ -766,19 +767,23 @@ public class FaceDetectLib {
 			for (int cnt = 0; cnt < userList.size(); cnt++) {
 				FaceUser u = userList.get(cnt);
 
-				BufferedImage image = new BufferedImage(this.width, this.height, BufferedImage.TYPE_BYTE_GRAY);
-				byte[] imgData = ((DataBufferByte) image.getRaster().getDataBuffer()).getData();
-				// Copies u.image into a width×height 8-bit gray raster, so it must hold no more
-				// than width*height bytes (307200 for VGA, 2073600 for FULLHD). A longer or null
-				// image throws, which ends the loop and returns false, with the users before it
-				// already written.
-				System.arraycopy(u.image, 0, imgData, 0, u.image.length);
+				// A user saved or loaded before has no image left: its .png is already written.
+				if (u.image != null) {
+					BufferedImage image = new BufferedImage(this.width, this.height, BufferedImage.TYPE_BYTE_GRAY);
+					byte[] imgData = ((DataBufferByte) image.getRaster().getDataBuffer()).getData();
+					// Copies u.image into a width×height 8-bit gray raster, so it must hold no more
+					// than width*height bytes (307200 for VGA, 2073600 for FULLHD). A longer image
+					// throws, which ends the loop and returns false, with the users before it
+					// already written.
+					System.arraycopy(u.image, 0, imgData, 0, u.image.length);
 
-				ImageWriter writer = (ImageWriter) ImageIO.getImageWritersByFormatName("png").next();
-				writer.setOutput(
-						ImageIO.createImageOutputStream(new File(FACEFEATURE_LIST_DIR + "userlist_" + u.getId() + ".png")));
-				writer.write(image);
-				writer.dispose();
+					ImageWriter writer = (ImageWriter) ImageIO.getImageWritersByFormatName("png").next();
+					ImageOutputStream out = ImageIO.createImageOutputStream(new File(FACEFEATURE_LIST_DIR + "userlist_" + u.getId() + ".png"));
+					writer.setOutput(out);
+					writer.write(image);
+					writer.dispose();
+					out.close();
+				}
 
 				// 書き込む前にバイト配列削除
 				u.image = null;

@@ -29,6 +29,7 @@ public class OpenCVHelper {
 	 */
 	public static double getFocusScore(String filepath,int width,int heght) {
 		Mat srcMat = Imgcodecs.imread(filepath, Imgcodecs.IMREAD_COLOR);
+		if (srcMat.empty()) return 0.0d;
 		Mat gsImage = new Mat();
 		Imgproc.cvtColor(srcMat, gsImage, Imgproc.COLOR_BGR2GRAY);
 		// Scales to a fixed 640x480, so the contour length is measured on the same grid whatever
@@ -41,6 +42,7 @@ public class OpenCVHelper {
 		Mat rawData = Mat.zeros(1, jpegdata.length, CvType.CV_8UC1);
 		rawData.put(0, 0, jpegdata);
 		final Mat srcimg = Imgcodecs.imdecode(rawData, Imgcodecs.IMREAD_COLOR);
+		if (srcimg.empty()) return 0.0d;
 		Mat gsImage = new Mat();
 		Imgproc.cvtColor(srcimg, gsImage, Imgproc.COLOR_BGR2GRAY);
 		Imgproc.resize(gsImage, gsImage, new Size(640, 480));
