@@ -134,14 +134,16 @@ public class MotionAsSotaWish {
 			StopIdling();
 			idling = true;
 		}
-		cplay = CPlayWave.PlayWave(file,false);
+		// Taken once: stop() from another thread may clear the field meanwhile
+		CPlayWave playing = CPlayWave.PlayWave(file,false);
+		cplay = playing;
 
 		// The motion is given 400 ms less than the audio's play time, so it finishes before the
 		// sound does.
-		if(cplay!=null){
-			CRobotUtil.Log(MotionAsSotaWish.TAG,"play "+cplay.getPlayTime());
+		if(playing!=null){
+			CRobotUtil.Log(MotionAsSotaWish.TAG,"play "+playing.getPlayTime());
 			//動かす
-			play(scene, (int)cplay.getPlayTime()-400);
+			play(scene, (int)playing.getPlayTime()-400);
 		}
 
 		if(idling){
@@ -171,12 +173,13 @@ public class MotionAsSotaWish {
 			idling = true;
 		}
 			String file = TextToSpeechSota.getTTSFile(say,speechRate,pitch,Intonation,false);
-			cplay = CPlayWave.PlayWave(file,false);
+			CPlayWave playing = CPlayWave.PlayWave(file,false);
+			cplay = playing;
 
-		if(cplay!=null){
-			CRobotUtil.Log(MotionAsSotaWish.TAG,"play "+cplay.getPlayTime());
+		if(playing!=null){
+			CRobotUtil.Log(MotionAsSotaWish.TAG,"play "+playing.getPlayTime());
 			//動かす
-			play(scene, (int)cplay.getPlayTime()-400);
+			play(scene, (int)playing.getPlayTime()-400);
 		}
 
 		if(idling){
@@ -220,7 +223,7 @@ public class MotionAsSotaWish {
 
 	private class IdlingTask implements Runnable{
 
-		private boolean b_stop=false;
+		private volatile boolean b_stop=false;
 
 		public void stop(){
 			b_stop=true;
@@ -377,20 +380,20 @@ public class MotionAsSotaWish {
 	public void stop(){
 		CRobotUtil.Log(MotionAsSotaWish.TAG, "stop");
 		// A stop() that arrives while another is in progress returns immediately.
-		if(isStopping.get()) {
+		if(!isStopping.compareAndSet(false, true)) {
 			CRobotUtil.Log(MotionAsSotaWish.TAG, "isStopping");
 			return;
 		}
 
-		isStopping.set(true);
 		// The motion flag is set even when no audio is playing, so motion loops end regardless.
 		isStopedMotion.set(true);
-		if(cplay == null) {
+		CPlayWave current = cplay;
+		if(current == null) {
 			isStopping.set(false);
 			return;
 		}
 		CRobotUtil.Log(MotionAsSotaWish.TAG, "cplay stop start");
-		cplay.stop();
+		current.stop();
 		cplay = null;
 		isStopping.set(false);
 		CRobotUtil.Log(MotionAsSotaWish.TAG, "cplay stop end");
