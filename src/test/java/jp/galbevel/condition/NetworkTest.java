@@ -76,6 +76,8 @@ public class NetworkTest {
 		assertEquals(4000, kept.sv_er_time[1]);
 		assertEquals(0, kept.sv_er_time[2]);
 		assertEquals(1, kept.i2c_er_cnt);
+		// a servo that had no NG yet starts as up to date
+		assertEquals("true", Files.readAllLines(LASTNG.toPath()).get(0));
 
 		// next time: the kept payload goes first, then the new logs; servo 2's outage ends now
 		new File(Robot.STATE, "web-down").delete();
@@ -96,6 +98,33 @@ public class NetworkTest {
 		assertEquals(4000, sum.sv_er_time[2]);
 		assertEquals(1, sum.i2c_er_cnt);
 		assertEquals(second.date, sum.date);
+	}
+
+	@Test
+	public void theMeterIsPostedWhenTheLogCannotBeMovedAside() throws Exception {
+		File blocked = new File("/var/sota/svlog.txt");
+		blocked.mkdirs();
+		new File(blocked, "in-the-way").createNewFile();
+		try {
+			write(V + "svmeter.csv", "500,5\n");
+			write(V + "svlog.txt", svlog(System.currentTimeMillis(), "servo(1): readpos NG"));
+			assertTrue(PostRobotStatus.postRobotErrorLog());
+			RobotErrorLog posted = new Gson().fromJson(Robot.webLog().substring(Robot.webLog().indexOf('{')), RobotErrorLog.class);
+			assertEquals(500, posted.sv_on_time[0]);
+			assertTrue("kept for the next upload", new File(V + "svlog.txt").exists());
+		} finally {
+			new File(blocked, "in-the-way").delete();
+			blocked.delete();
+		}
+	}
+
+	@Test
+	public void postsReportTheirResult() throws Exception {
+		String url = "https://api.robot.example/api/sotawebapi/ipaddress/update";
+		assertTrue(jp.galbevel.network.HttpHelper.PostJsonNonResponseBody(url, "{}", 2000));
+		Robot.setting("web-down", "");
+		assertFalse(jp.galbevel.network.HttpHelper.PostJson(url, "{}", 2000));
+		assertFalse(ConfigUtils.HttpPostJson(url, "{}"));
 	}
 
 	@Test
@@ -125,6 +154,9 @@ public class NetworkTest {
 			task.new SceduleUpdateTask(true).run();
 			assertTrue(buf.toString().contains("setUpdateSchedule_second"));
 			buf.reset();
+			// the daily upload stays daily while it succeeds
+			task.new SceduleUpdateTask(false).run();
+			assertFalse(buf.toString().contains("setUpdateSchedule_"));
 			Robot.setting("web-down", "");
 			write(V + "svmeter.csv", "10,1\n");
 			write(V + "svlog.txt", "");

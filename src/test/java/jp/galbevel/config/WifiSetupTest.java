@@ -9,6 +9,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
+import jp.galbevel.RobotLib.CRobotUtil;
 import jp.galbevel.RobotLib.CSotaMotion;
 import jp.galbevel.RobotLib.TestRobot;
 import jp.galbevel.camera.Frames;
@@ -50,6 +51,15 @@ public class WifiSetupTest {
 		Frames.show(Frames.qr("WIFI:S:robotnet;P:secret;T:WPA;"));
 		assertNull(ConnectWifiQRCode.QRProc(motion));
 		assertEquals(Robot.sounds(R + "wps/connect_error.wav"), lastPlayed(1));
+
+		// a password with colons; then a gateway that loses every ping
+		Robot.reset();
+		Robot.setting("gateway", "192.0.2.1");
+		Robot.setting("offline", "");
+		Frames.show(Frames.qr("WIFI:S:robotnet;P:se:cr:et;T:WPA;"));
+		assertNull(ConnectWifiQRCode.QRProc(motion));
+		assertTrue(Robot.commands().contains("wlan.sh  \"robotnet\"  \"se:cr:et\"  \"WPA\""));
+		assertEquals(Robot.sounds(R + "wps/connect_error.wav"), lastPlayed(1));
 	}
 
 	@Test
@@ -73,6 +83,10 @@ public class WifiSetupTest {
 		assertTrue(Robot.commands().contains("staticip_edison.sh -i 192.0.2.60 -m 255.255.255.0 -g 192.0.2.1 -b 192.0.2.255"));
 		assertEquals(Robot.sounds(R + "wps/qr_static_ip.wav"), Robot.played());
 		SotaSettings.getInstanse().setSotaSettings(new jp.galbevel.tool.SotaSettingsParam());
+
+		// on the Raspberry Pi no static address is set: the code is not reported as done
+		assertNull(ConnectWifiQRCode.QRProc(motion));
+		assertFalse(SotaSettings.getInstanse().getSotaSettings().enableStaticIP);
 	}
 
 	@Test
@@ -102,6 +116,12 @@ public class WifiSetupTest {
 		Frames.show(Frames.qr("FRIEND_REG:C:123456789000;"));
 		assertNull(ConnectWifiQRCode.QRProc(motion));
 		assertEquals(Robot.sounds(R + "wps/reg_error.wav"), lastPlayed(1));
+
+		Robot.reset();
+		Robot.setting("ap", "robotnet");
+		Frames.show(Frames.qr("USER_REG:N:hanako;"));
+		assertNull(ConnectWifiQRCode.QRProc(motion));
+		assertEquals(Robot.sounds(R + "wps/user_reg.wav", R + "wps/reg_error.wav"), lastPlayed(2));
 	}
 
 	@Test
@@ -119,7 +139,9 @@ public class WifiSetupTest {
 	@Test
 	public void wpsWaitsForTheConnectionAndAnAddress() throws Exception {
 		Robot.setting("wpa_state", "COMPLETED");
+		long start = System.currentTimeMillis();
 		assertTrue(new ConnectWifiWPS(null).exec());
+		assertTrue("the address is there at once", System.currentTimeMillis() - start < 10000);
 		assertEquals(Robot.sounds(V + "wps/connected.wav"), Robot.played());
 		String cmds = Robot.commands();
 		assertTrue(cmds.indexOf("wps_start.sh") < cmds.indexOf("wps_end.sh"));
@@ -129,5 +151,17 @@ public class WifiSetupTest {
 		assertFalse(new ConnectWifiWPS(null).exec());
 		assertEquals(Robot.sounds(V + "wps/connect_error.wav"), Robot.played());
 		assertTrue(Robot.commands().contains("wps_end.sh"));
+
+		// wpa_supplicant does not answer at first: the polling goes on
+		Robot.setting("wpa_state", "");
+		new Thread(() -> {
+			CRobotUtil.wait(2000);
+			try {
+				Robot.setting("wpa_state", "COMPLETED");
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}).start();
+		assertTrue(new ConnectWifiWPS(null).exec());
 	}
 }

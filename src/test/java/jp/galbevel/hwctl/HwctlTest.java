@@ -6,6 +6,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 
+import jp.galbevel.RobotLib.CMemDefArrayS16;
 import jp.galbevel.RobotLib.CRobotMem;
 import jp.galbevel.RobotLib.CRobotPose;
 import jp.galbevel.RobotLib.CRobotUtil;
@@ -91,6 +92,18 @@ public class HwctlTest {
 		assertTrue(locker.LockHandleUtil(false, "a", arms, true));
 		assertEquals(mem.InterpTargetTimeList.address, (short) mem.InterpServoPosTriggerPointer.get(2));
 		assertEquals(mem.InterpTargetTimeList.address, (short) mem.InterpServoPosTriggerPointer.get(4));
+
+		// unlocking an earlier key leaves the later key's lock in place
+		for (boolean servo : new boolean[] {true, false}) {
+			CMemDefArrayS16 pointer = servo ? mem.InterpServoPosTriggerPointer : mem.InterpLEDTriggerPointer;
+			locker.LockHandleUtil(true, "a", new Byte[] {3}, servo);
+			locker.LockHandleUtil(true, "b", new Byte[] {3}, servo);
+			short later = locker.convLockKeytoTimerAddress("b");
+			locker.LockHandleUtil(false, "a", new Byte[] {3}, servo);
+			assertEquals(later, (short) pointer.get(3));
+			locker.LockHandleUtil(false, "b", new Byte[] {3}, servo);
+			assertEquals(mem.InterpTargetTimeList.address, (short) pointer.get(3));
+		}
 
 		assertFalse(locker.LockHandleUtil(false, "unknown", arms, true));
 		assertFalse(locker.LockHandleUtil(false, "a", null, true));

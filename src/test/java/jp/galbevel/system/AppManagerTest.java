@@ -74,6 +74,10 @@ public class AppManagerTest {
 				+ "app1.title=menu app\napp1.jar=menu.jar\napp1.workingdir=menuapp/\napp1.type=app\napp1.trigger=menu\n"
 				+ "app2.title=timed app\napp2.jar=timed.jar\napp2.workingdir=timedapp/\napp2.type=oneshot\napp2.trigger=date\n"
 				+ "app2.triggeroption=" + f.format(new Date(System.currentTimeMillis() + 60000)) + "\n").getBytes());
+		startManager();
+	}
+
+	static void startManager() throws Exception {
 		manager = new ProcessBuilder("java", "--add-opens", "java.base/java.lang=ALL-UNNAMED",
 				"-Djna.library.path=" + System.getProperty("jna.library.path"), "-Djava.library.path=/usr/lib/jni",
 				"-Dstub.sound.out=" + System.getProperty("stub.sound.out"), "-Djdk.net.hosts.file=" + System.getProperty("jdk.net.hosts.file"),
@@ -233,9 +237,23 @@ public class AppManagerTest {
 		File wav = new File(Robot.STATE, "long.wav");
 		SoundTest.tone(wav, 20000);
 		Files.write(new File(V + "wavplay.fifo").toPath(), ("play,k1," + wav + "\n").getBytes());
-		waitFor(() -> aplays(wav) == 2 && Robot.commands().contains("aplay -D onbord " + wav));
+		waitFor(() -> aplays(wav) == 2 && Robot.commands().contains("aplay -D onbord " + wav + "\n"));
 		Files.write(new File(V + "wavplay.fifo").toPath(), "stop,k1\n".getBytes());
 		waitFor(() -> aplays(wav) == 0);
+	}
+
+	@Test
+	public void zRestartWithoutMenuSettingsOrAppCount() throws Exception {
+		manager.destroy();
+		manager.waitFor();
+		Robot.reset();
+		Files.write(new File("/var/sota/disableMenu.json").toPath(), "{\"all\":false}".getBytes());
+		Files.write(new File(APPS + "app.properties").toPath(), "Startup=startapp/start.jar\n".getBytes());
+		new File(Robot.STATE, "apps.log").delete();
+		startManager();
+		press("CMD_BTN01L", 2);
+		// every item is there: the last one is WPS
+		assertEquals(Robot.sounds(V + "menu/WPS_Connect.wav"), press("CMD_BTN0S", 1));
 	}
 
 	static long aplays(File wav) {
@@ -301,6 +319,15 @@ public class AppManagerTest {
 		assertEquals(Robot.sounds(V + "menu/voicelicense_error_noting.wav"), all.subList(before, all.size()));
 
 		assertEquals("NG", send(AppMngRequest.VAD_STOP_DETECT));
+		// served to the robot's own apps only
+		java.net.InetAddress outside = java.net.NetworkInterface.networkInterfaces().flatMap(java.net.NetworkInterface::inetAddresses)
+				.filter(a -> a instanceof java.net.Inet4Address && !a.isLoopbackAddress()).findFirst().orElse(null);
+		if (outside != null) {
+			try (Socket s = new Socket(outside, 6495)) {
+				fail("port 6495 answers on " + outside);
+			} catch (java.net.ConnectException e) {
+			}
+		}
 		int updates = Robot.commands().split("sotaupdate.service").length;
 		assertEquals("OK", send(AppMngRequest.SYSTEM_UPDATE));
 		waitFor(() -> Robot.commands().split("sotaupdate.service").length > updates);

@@ -9,6 +9,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
+import jp.galbevel.RobotLib.CRobotMem;
 import jp.galbevel.RobotLib.SoundTest;
 import jp.galbevel.RobotLib.TestRobot;
 import jp.galbevel.camera.Frames;
@@ -52,6 +53,10 @@ public class FactoryTestTest {
 		run("jp.galbevel.tool.ServoSoundTest", File.createTempFile("mic", ".wav"));
 		assertEquals(Robot.sounds(T + "ok.wav", S + "start_cam_test.wav", S + "QR_ERROR.wav", S + "start_face_test.wav",
 				S + "face_error.wav"), Robot.played().subList(0, 5));
+		// the failed camera test leaves the eyes red
+		CRobotMem mem = TestRobot.connectedMem();
+		assertEquals(255, (short) mem.InterpLEDOutput.get(8));
+		assertEquals(0, (short) mem.InterpLEDOutput.get(9));
 	}
 
 	@Test

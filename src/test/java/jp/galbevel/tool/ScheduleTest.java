@@ -57,6 +57,18 @@ public class ScheduleTest {
 	}
 
 	@Test
+	public void weeklyOneshotAppKeepsItsScheduleAfterItsTimedStop() throws Exception {
+		Robot.reset();
+		SotaAppAlarm alarm = new SotaAppAlarm(new SotaAppParams("app", "none.jar", null, "", null, "oneshot", "time", "07:30,mon"), 0);
+		alarm.settask();
+		alarm.start();
+		Thread.sleep(10500);
+		assertFalse(alarm.isAlive());
+		// its scheduler still takes tasks: it was not cancelled with the app
+		alarm.settask();
+	}
+
+	@Test
 	public void schedulerRunsTasksAtTheIteratorsTimes() throws Exception {
 		long now = System.currentTimeMillis();
 		long m = new MinuteIterator(3).next().getTime() - now;

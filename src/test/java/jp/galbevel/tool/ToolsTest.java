@@ -121,6 +121,25 @@ public class ToolsTest {
 		assertTrue(SotaEnduranceTest.process.waitFor(5, java.util.concurrent.TimeUnit.SECONDS));
 		assertEquals(10000, SotaEnduranceTest.NGTimeSum[4]);
 		assertFalse(new File(V + "svlog.txt").exists());
+		// the next check reads the same lines: the sums are not counted twice
+		new SotaEnduranceTest.MyTimer().run();
+		assertEquals(10000, SotaEnduranceTest.NGTimeSum[4]);
+	}
+
+	@Test
+	public void enduranceTestKilledBeforeItsLogEndsTheReader() throws Exception {
+		// an unknown process id kills nothing
+		ConfigUtils.killPid(-1);
+		assertEquals("", Robot.commands());
+		SotaEnduranceTest.logfile = new File(V + "no-svlog.txt");
+		SotaEnduranceTest.readtask = new SotaEnduranceTest.ReadTask();
+		Thread reader = new Thread(SotaEnduranceTest.readtask);
+		reader.start();
+		SotaEnduranceTest.process = null;
+		SotaEnduranceTest.timer = new java.util.Timer();
+		SotaEnduranceTest.kill();
+		reader.join(3000);
+		assertFalse(reader.isAlive());
 	}
 
 	@Test

@@ -168,7 +168,7 @@ public class SotaAplayCtlThread extends Thread {
                     CRobotUtil.Debug(TAG, "stop");
                     try {
                         Process[] process = proccessmap.get(cmds[1]);
-                        for (Process process2 : process) {
+                        if (process != null) for (Process process2 : process) {
                             if (process != null && process2.isAlive()) {
                                 ConfigUtils.killProcess(process2);
                             }
@@ -194,7 +194,7 @@ public class SotaAplayCtlThread extends Thread {
     private Process aplay(String file,String key){
         if (CRobotUtil.isEdison()) {
             ProcessBuilder pb;
-            pb = new ProcessBuilder("aplay",file,"2>&1","&");
+            pb = new ProcessBuilder("aplay",file);
             pb.directory(new File("/home/galbevel/vstonemagic"));
             try {
                 pb.redirectErrorStream(true);
@@ -212,8 +212,8 @@ public class SotaAplayCtlThread extends Thread {
             // once on "onbord". Both processes are stored so that stop kills both, but only the
             // first is returned.
             ProcessBuilder pb2;
-            pb = new ProcessBuilder("aplay",file,"2>&1","&");
-            pb2 = new ProcessBuilder("aplay","-D","onbord",file,"2>&1","&");
+            pb = new ProcessBuilder("aplay",file);
+            pb2 = new ProcessBuilder("aplay","-D","onbord",file);
             pb.directory(new File("/home/galbevel/vstonemagic"));
             pb2.directory(new File("/home/galbevel/vstonemagic"));
             try {

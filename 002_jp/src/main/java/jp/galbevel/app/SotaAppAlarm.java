@@ -20,7 +20,8 @@ import org.raltator.scheduling.SchedulerTask;
  */
 public class SotaAppAlarm extends SotaAppExec {
 	private Scheduler scheduler=new Scheduler();
-	public static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy MMM dd . HH:mm:ss.SSS");
+	// one per thread: the scheduler threads format at the same time
+	public static final ThreadLocal<SimpleDateFormat> dateFormat = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy MMM dd . HH:mm:ss.SSS"));
 	private int hourOfDay;
 	private int minute;
 	private int second;
@@ -32,7 +33,7 @@ public class SotaAppAlarm extends SotaAppExec {
 			@Override
 			public void run() {
 				CRobotUtil.Log(TAG
-						, dateFormat.format(Calendar.getInstance().getTime())
+						, dateFormat.get().format(Calendar.getInstance().getTime())
 								+ " : Run "+appparam.getName());
 				start();
 			}

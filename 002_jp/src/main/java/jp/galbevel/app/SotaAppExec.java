@@ -104,7 +104,8 @@ public class SotaAppExec {
             case "oneshot":
                 timertask = new TimerTask() {
                     public void run() {
-                        SotaAppExec.this.stop();
+                        // Stops the process only: an alarm's stop() would also cancel its schedule
+                        ConfigUtils.killPid(ConfigUtils.getPid(process));
                         if (timer != null) {
                             timer.cancel();
                         }

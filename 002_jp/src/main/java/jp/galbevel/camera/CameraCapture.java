@@ -15,6 +15,7 @@ import java.nio.file.StandardCopyOption;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 
 import jp.galbevel.RobotLib.CRobotUtil;
 
@@ -203,6 +204,8 @@ public class CameraCapture {
 			snapcamera.stop_capturing(fd);
 			snapcamera.close_device(fd);
 			snapcamera.uninit_device(fd);
+			// the device was closed above: it is opened again for the new format
+			fd = snapcamera.open_device(device);
 			CRobotUtil.Debug(TAG, "init_device");
 			if(snapcamera.init_device(fd, format, width, height) < 0){
 				onThrowCamError("can not init video device");
@@ -229,8 +232,11 @@ public class CameraCapture {
 			if (snapcamera == null) {
 				onThrowCamError("invalid snap camera.");
 			}
-			length = snapcamera.get_capturing(fd, format, width, height,
-					imagedata);
+			// the saver thread copies the frame under the same lock
+			synchronized (this) {
+				length = snapcamera.get_capturing(fd, format, width, height,
+						imagedata);
+			}
 			if (length >= 0) {
 				break;
 			}
@@ -322,7 +328,7 @@ public class CameraCapture {
 	 * The copy below relies on imagedata being exactly width*height*bytes-per-pixel for this
 	 * format, as set by setsize. YUV2 is rejected here.
 	 */
-	public BufferedImage RawtoBufferedImage()
+	public synchronized BufferedImage RawtoBufferedImage()
 			throws IllegalArgumentException {
 		CRobotUtil.Debug(TAG,"RawtoBufferedImage");
 		BufferedImage image ;
@@ -416,10 +422,12 @@ public class CameraCapture {
 		BufferedImage image = RawtoBufferedImage();
 		ImageWriter writer;
 		writer = ImageIO.getImageWritersByFormatName(str_type).next();
-		writer.setOutput(ImageIO
-				.createImageOutputStream(new File(filename + "." + str_type)));
+		ImageOutputStream out = ImageIO
+				.createImageOutputStream(new File(filename + "." + str_type));
+		writer.setOutput(out);
 		writer.write(image);
 		writer.dispose();
+		out.close();
 	}
 
 

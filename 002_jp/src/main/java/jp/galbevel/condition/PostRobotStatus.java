@@ -114,7 +114,7 @@ class PostRobotStatus {
 			}
 		}
 
-		if (svLogfile_copy == null && svLogfile_copy == null) {
+		if (svMeterfile_copy == null && svLogfile_copy == null) {
 			return true;
 		}
 

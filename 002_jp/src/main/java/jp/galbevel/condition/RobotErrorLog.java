@@ -65,8 +65,9 @@ public class RobotErrorLog {
 	}
 
 	/**
-	 * Returns false when either file is null or unreadable. The meter file is parsed before the
-	 * log file, so a false return can leave this record partly filled.
+	 * A null file is skipped, so the other one is still read. Returns false when a file is
+	 * unreadable. The meter file is parsed before the log file, so a false return can leave this
+	 * record partly filled.
 	 */
 	public boolean LoadLogfiles(File pathSvMeter, File pathSvLog) {
 		this.id = CRobotUtil.getSerialCode();
@@ -79,12 +80,10 @@ public class RobotErrorLog {
 
 		if (pathSvMeter == null) {
 			CRobotUtil.Err(TAG, "pathSvMeter is null");
-			return false;
 		}
 
 		if (pathSvLog == null) {
 			CRobotUtil.Err(TAG, "pathSvLog is null");
-			return false;
 		}
 
 		if (pathSvMeter != null) {
@@ -151,8 +150,8 @@ public class RobotErrorLog {
 				}
 			}
 		} else {
-			for (boolean b : dataupdate) {
-				b = true;
+			for (int i = 0; i < SERVO_MAX_NUM; i++) {
+				dataupdate[i] = true;
 			}
 		}
 

@@ -122,10 +122,10 @@ public class SotaScheduleTask {
 			boolean result = false;
 			result = PostRobotStatus.postRobotErrorLog();
 
-			// Any other outcome sets the 10-minute schedule again.
+			// A failed upload sets the 10-minute schedule again.
 			if(result && first){
 				setDataUploadSchedule_second();
-			}else{
+			}else if(!result){
 				setDataUploadSchedule_first();
 			}
 		}

@@ -197,7 +197,8 @@ public class ConnectWifiQRCode extends SotaConfigBase {
 					case "WIFI":
 						CRobotUtil.Debug(TAG,"WIFI");
 						for (String string : res) {
-							String[] s = string.split(":");
+							// only the first colon ends the field name: an SSID or password may hold more
+							String[] s = string.split(":", 2);
 
 							if (2 <= s.length) {
 								switch (s[0]) {
@@ -229,7 +230,7 @@ public class ConnectWifiQRCode extends SotaConfigBase {
 						// nickname
 						CRobotUtil.Debug(TAG,"USER_REG"); 
 						for (String string : res) {
-							String[] s = string.split(":");
+							String[] s = string.split(":", 2);
 
 							if (2 <= s.length) {
 								switch (s[0]) {
@@ -359,8 +360,10 @@ public class ConnectWifiQRCode extends SotaConfigBase {
             motion.play(pose, 50);
             break;
         case "STATIC_IP":
-        	staticIPSetting(ip_address,subnet_mask,ip_broadcast,gateway);
-			return command;
+        	if(staticIPSetting(ip_address,subnet_mask,ip_broadcast,gateway)){
+        		return command;
+        	}
+        	break;
         case "DYNAMIC_IP":
         	dynamicIPSetting();
 			return command;
@@ -593,7 +596,7 @@ public class ConnectWifiQRCode extends SotaConfigBase {
 
 			for (String pingStr : pingList) {
 				if (!StringUtils.isNullOrEmpty(pingStr) && !StringUtils.isNullOrEmpty(pingStr.trim())) {
-					if (pingStr.indexOf("0% packet loss") >= 0) {
+					if (pingStr.indexOf(" 0% packet loss") >= 0) {
 						CRobotUtil.Log(TAG, "DefaultGateway ok");
 						ok = true;
 						break;
@@ -621,7 +624,12 @@ public class ConnectWifiQRCode extends SotaConfigBase {
 		if(command.equals("USER_REG")){
 			CPlayWave.PlayWave_wait("/home/robot/robotmagic/wps/user_reg.wav");
 
-			ownerParam.ownerid = Integer.parseInt(id);
+			try {
+				ownerParam.ownerid = Integer.parseInt(id);
+			} catch (NumberFormatException e) {
+				CPlayWave.PlayWave_wait("/home/robot/robotmagic/wps/reg_error.wav");
+				return null;
+			}
 			ownerParam.serialcode = CRobotUtil.getSerialCode();
 			ownerParam.nickname =  nickname;
 			requestParam.jsondata = gson.toJson(ownerParam);

@@ -72,8 +72,9 @@ public class ConnectWifiWPS extends SotaConfigBase{
                 String ret = br.readLine();
                 CRobotUtil.Debug(TAG, ret);
                 // INACTIVE means the attempt ended without a connection. Any state other than
-                // these two keeps polling.
-                if(ret.contains("INACTIVE")){
+                // these two, or no state line at all, keeps polling.
+                if(ret == null){
+                }else if(ret.contains("INACTIVE")){
                     error = true;
                     break;
                 }else if(ret.contains("COMPLETED")){  //COMPLETEDが付いたらIPアドレスを確認する前にループを抜ける
@@ -106,7 +107,7 @@ public class ConnectWifiWPS extends SotaConfigBase{
         // Reset so that 30 polls without a usable address count as failure.
         error = true;
         //WPSはwlan0にIPアドレスを設定するまでに時間がかかる
-        for(int j=0;j<30 && !cansel;j++){
+        for(int j=0;j<30 && !cansel && error;j++){
             pose.setLED_Sota(Color.BLACK, Color.BLACK, 0, Color.BLACK);
             motion.play(pose, 100);
             

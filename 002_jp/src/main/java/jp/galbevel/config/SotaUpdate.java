@@ -469,7 +469,7 @@ public class SotaUpdate extends SotaConfigBase {
         return update;
     }
     class BackGroundSound implements Runnable{
-        boolean end;
+        volatile boolean end;
         public BackGroundSound() {
             end=false;
         }

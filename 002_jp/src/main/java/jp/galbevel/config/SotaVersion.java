@@ -46,6 +46,12 @@ public class SotaVersion extends SotaConfigBase {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if(br!=null) br.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         // Returns true even when the file cannot be read, and an empty file plays nothing.
         return true;

@@ -43,14 +43,14 @@ public class InterpConfig {
 	}
 
 	/**
-	 * The entry is popped only while this id still points at the top. The pointer then moves to
-	 * the new top, or to the base address once the stack is empty. Otherwise a servo only drops
-	 * the given address and leaves its pointer alone.
+	 * The entry is popped only while it is the top and this id still points at it. The pointer
+	 * then moves to the new top, or to the base address once the stack is empty. Otherwise the
+	 * given address is only dropped and the pointer left alone.
 	 */
 	public void UnLock(short myTimerAddress) {
 		if (isServo) {
 			Short now = robomem.InterpServoPosTriggerPointer.get(id.intValue());
-			if (now != null && now.intValue() == getNowTimerAddress()) {
+			if (now != null && now.intValue() == getNowTimerAddress() && myTimerAddress == getNowTimerAddress()) {
 				popTimerAddress();
 				robomem.InterpServoPosTriggerPointer.set(getNowTimerAddress(),id.byteValue());
 				robomem.InterpServoTorqeTriggerPointer.set(getNowTimerAddress(),id.byteValue());
@@ -60,11 +60,13 @@ public class InterpConfig {
 			}
 		} else {
 			Short now = robomem.InterpLEDTriggerPointer.get(id.intValue());
-			if (now != null && now.intValue() == getNowTimerAddress()) {
+			if (now != null && now.intValue() == getNowTimerAddress() && myTimerAddress == getNowTimerAddress()) {
 				popTimerAddress();
 				robomem.InterpLEDTriggerPointer.set(getNowTimerAddress(),
 						id.byteValue());
 				CRobotUtil.Debug(TAG, "UnLock LED add:" + getNowTimerAddress() + " " + id);
+			} else {
+				removeStack(myTimerAddress);
 			}
 		}
 	}

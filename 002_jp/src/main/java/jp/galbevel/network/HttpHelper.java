@@ -35,8 +35,8 @@ public class HttpHelper {
 	private static final int TIMOUT_MAX = 180000;
 
 	public static boolean PostJsonNonResponseBody(String urlstr, String poststr,int timeout) {
-		String ret = PostJson(urlstr,poststr, timeout, false);
-		if(ret != null && ret.endsWith("200")){
+		HttpResponse ret = HttpProc(HttpRequest.createPostJson(urlstr, true, false, timeout, poststr));
+		if(ret.responseCode == 200){
 			return true;
 		}
 		return false;
@@ -78,8 +78,8 @@ public class HttpHelper {
 	 * @return
 	 */
 	public static boolean PostJson(String urlstr, String poststr, int timeout) {
-		// Returns false only for a null argument or a response body with no non-empty lines.
-		// Exceptions are printed and the method still reaches the final return.
+		// Returns false for a null argument, a response body with no non-empty lines, or an
+		// exception, which is printed.
 		HttpURLConnection urlconn = null;
 		BufferedReader reader = null;
 		
@@ -132,8 +132,10 @@ public class HttpHelper {
 			urlconn.disconnect();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			return false;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 		finally{
 			// reader or urlconn can still be null if an exception came early. The empty catches

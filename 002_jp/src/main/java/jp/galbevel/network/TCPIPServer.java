@@ -103,6 +103,12 @@ public class TCPIPServer {
         } catch(IOException e){
         	CRobotUtil.Err(TAG, "IOException");
         	e.printStackTrace();
+        } finally {
+        	try {
+        		if (socket != null) socket.close();
+        	} catch (IOException e) {
+        		e.printStackTrace();
+        	}
         }
         return request;
     }

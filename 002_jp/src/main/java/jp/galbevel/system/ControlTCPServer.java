@@ -6,10 +6,12 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.ObjectOutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.SocketTimeoutException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import jp.galbevel.RobotLib.CRobotMem;
 import jp.galbevel.RobotLib.CRobotUtil;
@@ -77,7 +79,8 @@ public class ControlTCPServer implements Runnable{
         while (end==false){
             ServerSocket serverSocket = null;
             try {
-                serverSocket = new ServerSocket(6495);
+                // Only the robot's own apps connect, so the port is served on loopback alone
+                serverSocket = new ServerSocket(6495, 50, InetAddress.getLoopbackAddress());
                 //タイムアウトを指定することでSocketTimeoutExceptionを投げてくれる
                 serverSocket.setSoTimeout(30000);
             } catch (Exception e) {
@@ -104,7 +107,7 @@ public class ControlTCPServer implements Runnable{
         System.exit(0);
     }
 
-    static boolean LockSpeechrec = false;
+    static final AtomicBoolean LockSpeechrec = new AtomicBoolean(false);
     class ControlTCPServerTask implements Runnable{
         Socket socket = null;
 
@@ -134,12 +137,11 @@ public class ControlTCPServer implements Runnable{
                     switch (rqjson.cmd) {
                         case "RECOG_START":
                             CRobotUtil.Debug(TAG, "RECOG_START");//音声認識を開始する！ ->返値
-                            if(LockSpeechrec)
+                            if(!LockSpeechrec.compareAndSet(false, true))
                             {
                                 try {out.writeObject(null);out.close();} catch (IOException e) {e.printStackTrace();}
                                 break;
                             }
-                           LockSpeechrec = true;
                             try {
                                 AppMngRequest.ASRRequest rq = gson.fromJson(rqjson.subjson, AppMngRequest.ASRRequest.class);
                                 if(recog != null){
@@ -153,7 +155,7 @@ public class ControlTCPServer implements Runnable{
                             }catch (Exception e){
                                 e.printStackTrace();
                             }finally {
-                                LockSpeechrec = false;
+                                LockSpeechrec.set(false);
                             }
                             break;
                         case "TTS_GET_CACHE":

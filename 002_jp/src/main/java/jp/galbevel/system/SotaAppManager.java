@@ -150,7 +150,7 @@ public class SotaAppManager {
 		MODE_IDLE, MODE_CONFIG, MODE_APP_SELECT, MODE_APP_RUN, MODE_CONFIG_RUN, MODE_STARTUP_RUN, MODE_UPDATE_RUN, MODE_BTN_LOCK
 	};
 
-	private Mode MODE = Mode.MODE_IDLE;
+	private volatile Mode MODE = Mode.MODE_IDLE;
 
 	static final String FIFO_NAME = "/home/galbevel/vstonemagic/menu.fifo";
 	static final String CMD_BTN0S = "CMD_BTN0S";
@@ -189,11 +189,12 @@ public class SotaAppManager {
 	private static final String DISABLE_MENU_PATH = "/var/sota/disableMenu.json";
 	private DisableMenu disableMenu;
 
-	private class DisableMenu {
+	// static, so that Gson builds them with their constructors and a file without "menu" keeps one
+	private static class DisableMenu {
 		private boolean all;
 		private Menu menu = new Menu();
 
-		private class Menu {
+		private static class Menu {
 			private boolean app;
 			private boolean ipaddress;
 			private boolean opetest;
@@ -369,9 +370,13 @@ public class SotaAppManager {
 		Properties prop = new Properties();
 		try {
 			CRobotUtil.Debug(TAG, "load ");
-			prop.load(new InputStreamReader(new FileInputStream(new File(APP_PROP_FILEPATH)), "UTF-8"));
+			try (InputStreamReader reader = new InputStreamReader(new FileInputStream(new File(APP_PROP_FILEPATH)), "UTF-8")) {
+				prop.load(reader);
+			}
 			CRobotUtil.Debug(TAG, "length ");
-			int length = Integer.parseInt(getPropValue(prop, "length"));
+			// no length: no apps listed
+			String lengthValue = getPropValue(prop, "length");
+			int length = lengthValue == null ? 0 : Integer.parseInt(lengthValue);
 
 			String timezone = getPropValue(prop, "TimeZone");
 			if (timezone != null) {
@@ -382,7 +387,7 @@ public class SotaAppManager {
 					pw.flush();
 					pw.close();
 				} catch (IOException e) {
-
+					e.printStackTrace();
 				}
 			}
 

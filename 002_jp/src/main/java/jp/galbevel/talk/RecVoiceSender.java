@@ -262,7 +262,7 @@ public class RecVoiceSender {
         
 	}
 	
-	private byte[] getBytes(InputStream is) {
+	private byte[] getBytes(InputStream is) throws IOException {
 	    // ByteArrayOutputStreamを生成
 	    ByteArrayOutputStream b = new ByteArrayOutputStream();
 	    // BufferedOutputStreamを生成
@@ -285,6 +285,7 @@ public class RecVoiceSender {
 	        }
 	    } catch (IOException e) {
 	        e.printStackTrace(); // 例外発生時の処理
+	        throw e;
 	    } finally {
 	        if(os != null) {
 	            // BufferedOutputStream, ByteArrayOutputStreamをクローズ
@@ -310,9 +311,14 @@ public class RecVoiceSender {
 	        while(!decompresser.finished()){
 	            try {
 	                int count=decompresser.inflate(buffer);
+	                // truncated data: nothing more will come
+	                if(count==0 && (decompresser.needsInput() || decompresser.needsDictionary())){
+	                    break;
+	                }
 	                decompos.write(buffer,0,count);
 	            } catch (DataFormatException e) {
 	                e.printStackTrace();
+	                break;
 	            }
 	        }
 	        decompresser.end();
@@ -409,8 +415,11 @@ public class RecVoiceSender {
 		public void run() {
 			while(run){
 				try {
+					// run is checked under the lock that finish() holds, so its notify is not missed
 					synchronized (this) {
-						wait();
+						if(run){
+							wait();
+						}
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();

@@ -104,6 +104,7 @@ public class SpeechRecogHost {
 				recconf = gson.fromJson(new String(data), RecVoiceSender.SpeechRecogConf.class);
 			} catch (IOException e) {
 				e.printStackTrace();
+				recconf = new RecVoiceSender.SpeechRecogConf();
 			}
 		} else {
 			recconf = new RecVoiceSender.SpeechRecogConf();
@@ -372,11 +373,13 @@ public class SpeechRecogHost {
 
 				inRecording = false;
 
+				// Taken once: a timed-out getRecognition may clear the field while this runs
+				RecVoiceSender voiceSender = SpeechRecogHost.this.voiceSender;
 				// start() leaves the sender null when connect fails. Completion is still posted so
 				// the waiting call does not sit out the full timeout.
 				if (voiceSender == null) {
 					didComplete(new VADException("null client"));
-					voiceSender = null;
+					SpeechRecogHost.this.voiceSender = null;
 					return;
 				}
 
@@ -417,7 +420,7 @@ public class SpeechRecogHost {
 						// The sender is closed and cleared on every path, so the next start
 						// creates a new one.
 						voiceSender.close();
-						voiceSender = null;
+						SpeechRecogHost.this.voiceSender = null;
 					}
 				}
 
@@ -433,6 +436,7 @@ public class SpeechRecogHost {
 
 				try {
 
+					RecVoiceSender voiceSender = SpeechRecogHost.this.voiceSender;
 					if (voiceSender != null) {
 						// Synchronizing on the listener keeps the push and the debug file write
 						// for one chunk together.

@@ -58,7 +58,8 @@ public class TextToSpeechCashe {
     private static final String LAST_UPDATE = "update:";
 	
 	public TextToSpeechCashe(String cachePath){
-		this.cachePath = cachePath;
+		// the list file is named by cachePath+cachefilename, so the path ends with a slash
+		this.cachePath = cachePath.endsWith("/") ? cachePath : cachePath + "/";
 		init();
 	}
 	public TextToSpeechCashe(){
@@ -154,6 +155,8 @@ public class TextToSpeechCashe {
 			ow.write(LAST_UPDATE+id+"\n");
 			
 			for ( String key : cacheHash.keySet()){
+				// a text of several lines cannot be read back, so it is cached for this run only
+				if(key.contains("\n") || key.contains("\r")) continue;
 				CRobotUtil.Debug("TextToSpeechHost", "key:"+key);
 				Long[] cacheparams = cacheHash.get(key);
 				ow.write(cacheparams[CACHE_ID]+","+cacheparams[CACHE_FILE_SIZE]+"\n"+key+"\n");
@@ -194,13 +197,14 @@ public class TextToSpeechCashe {
 		}
 			java.util.Properties prop = new java.util.Properties();
 			try {
-				prop.load(new FileInputStream(new File(urlsetfile)));
+				try (FileInputStream in = new FileInputStream(new File(urlsetfile))) {
+					prop.load(in);
+				}
 				// The setting is in MB. For example, "50" becomes 50,000,000 bytes, and "500" is
-				// capped at 300,000,000.
+				// capped at 300,000,000. Without it the size stays as it is.
 				String tmp = prop.getProperty("cacheMaxSize");
-				if(tmp != null){ CacheSize = Long.parseLong(tmp);}
+				if(tmp != null){ CacheSize = Long.parseLong(tmp) * 1000000;}// MB -> bytes
 				CRobotUtil.Log(TAG, "set TTS cache size = " + CacheSize);
-				CacheSize*=1000000;// MB -> bytes
 				if(CacheSize > CacheMaxSize)CacheSize = CacheMaxSize;
 			       	
 			} catch (FileNotFoundException e) {

@@ -277,12 +277,14 @@ public class VADManager {
 		 * a chunk must stay below 2^31 bytes.
 		 */
 		public void invoke(PointerByReference data, long size){
-			if(_streamListener != null){
+			// Taken once: another thread may remove the listener meanwhile
+			StreamListener listener = _streamListener;
+			if(listener != null){
 				Pointer pointer = data.getPointer();
 				byte[] bytes = pointer.getByteArray(0, (int)size);
 
-				if(_streamListener != null){
-					_streamListener.streamVoice(bytes);
+				if(listener != null){
+					listener.streamVoice(bytes);
 				}
 			}
 		}

@@ -265,7 +265,7 @@ public class ConfigUtils {
 		
 		
 		if(	list.length >= 2 && 
-			list[list.length - 2].indexOf("0% packet loss") >=0) {
+			list[list.length - 2].indexOf(" 0% packet loss") >=0) {
 
 			System.out.println("Internet connected");
 			return true;
@@ -293,7 +293,8 @@ public class ConfigUtils {
 		killPid(PID);
 	}
 	
-	// Reads the private "pid" field of the platform Process implementation; -1 if unavailable
+	// Reads the private "pid" field of the platform Process implementation, else asks the
+	// process; -1 for no process
 	public static int getPid(Process process){
 		int PID = -1;
 		try {
@@ -304,12 +305,14 @@ public class ConfigUtils {
 			}
 			PID = fPid.getInt(process);
 		}catch(Exception e){
-			
+			if (process != null) PID = (int) process.pid();
 		}
 		return  PID;
 	}
 	public static void killPid(int PID) {
 		CRobotUtil.Log(TAG, "kill " + PID);
+		// kill -1 would signal every process
+		if (PID <= 0) return;
 		if(CRobotUtil.isEdison()) {
 			runCmd("kill " + PID);
 		}else if(CRobotUtil.isRpi()) {
@@ -537,7 +540,7 @@ public class ConfigUtils {
 				e1.printStackTrace();
 			}
 			e.printStackTrace();
-			return true;
+			return false;
 		}finally{
 			try{
 				reader.close();

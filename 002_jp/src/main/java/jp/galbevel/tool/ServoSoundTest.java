@@ -75,6 +75,8 @@ public class ServoSoundTest {
 			motion.ServoOff();
 
 			
+		}else{
+			errorled = true;
 		}
 
 		
@@ -85,7 +87,7 @@ public class ServoSoundTest {
 		
 		
 		if(QRTest()==false){
-								
+			errorled = true;
 		}
 
 		//顔検出

@@ -11,8 +11,11 @@ import java.nio.channels.FileChannel;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.regex.Matcher;
@@ -42,7 +45,7 @@ public class SotaEnduranceTest {
 	static File logfile;
 	static Timer timer;
 
-	static ArrayList<String> stack;
+	static List<String> stack;
 	static ReadTask readtask;
 	static Process process;
 	
@@ -66,6 +69,7 @@ public class SotaEnduranceTest {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 
 		System.out.println("process started "+process.isAlive());
@@ -83,15 +87,16 @@ public class SotaEnduranceTest {
 	}
 	
 	static class ReadTask implements Runnable{
-		boolean end=false;
+		volatile boolean end=false;
 		@Override
 		public void run() {
 			System.out.println("ReadTask");
 
 			BufferedReader br = null;
-			SotaEnduranceTest.stack = new ArrayList<String>();
-			// Polls every 500 ms until the script has created the log.
-			while(br==null){
+			// the timer thread reads and trims it while this one appends
+			SotaEnduranceTest.stack = Collections.synchronizedList(new ArrayList<String>());
+			// Polls every 500 ms until the script has created the log, or until kill ends it.
+			while(br==null && !end){
 				if(logfile.exists()){
 					try {
 						br = new BufferedReader(new FileReader(logfile));
@@ -126,6 +131,11 @@ public class SotaEnduranceTest {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
+			}
+			try {
+				if(br != null) br.close();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 
@@ -174,6 +184,8 @@ public class SotaEnduranceTest {
  		String laststatus[] = {"OK","OK","OK","OK","OK","OK","OK","OK","OK"};
  		
 		System.out.println("NGTimeCntTask");
+		// The whole log is read again each time, so the sums start again from zero.
+		Arrays.fill(NGTimeSum, 0);
 		SvLog log = null;
 		for(int i=0 ; i< length ; i++){
 			if( ( ( log = parseSvLog( stack.get(i) ) ) != null ) ){
@@ -220,8 +232,8 @@ public class SotaEnduranceTest {
 		if(logfile.exists()){
 			backupFile(logfile);
 			logfile.delete();
-			readtask.end=true;
 		}
+		readtask.end=true;
 		
 		if(process != null){
 			if(process.isAlive()){

@@ -27,7 +27,7 @@ public class DateIterator implements ScheduleIterator {
 
 		calendar.setTime(date);
 
-		CRobotUtil.Log(TAG, "set : " + SotaAppAlarm.dateFormat.format(calendar.getTime()));
+		CRobotUtil.Log(TAG, "set : " + SotaAppAlarm.dateFormat.get().format(calendar.getTime()));
 	}
 
 	/** {@inheritDoc} */

@@ -48,7 +48,7 @@ public class HourIterator implements ScheduleIterator {
 		// calls give 13:00, then 16:00.
 		calendar.add(Calendar.HOUR, hour);
 
-		CRobotUtil.Log(TAG, "next : " + SotaAppAlarm.dateFormat.format(calendar.getTime()));
+		CRobotUtil.Log(TAG, "next : " + SotaAppAlarm.dateFormat.get().format(calendar.getTime()));
 		return calendar.getTime();
 	}
 }

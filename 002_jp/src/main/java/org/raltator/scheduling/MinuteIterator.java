@@ -48,7 +48,7 @@ public class MinuteIterator implements ScheduleIterator {
 		// 09:15, then 09:30.
 		calendar.add(Calendar.MINUTE, minute);
 
-		CRobotUtil.Log(TAG, "next : " + SotaAppAlarm.dateFormat.format(calendar.getTime()));
+		CRobotUtil.Log(TAG, "next : " + SotaAppAlarm.dateFormat.get().format(calendar.getTime()));
 		return calendar.getTime();
 	}
 }
