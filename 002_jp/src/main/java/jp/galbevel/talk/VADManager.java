@@ -283,9 +283,7 @@ public class VADManager {
 				Pointer pointer = data.getPointer();
 				byte[] bytes = pointer.getByteArray(0, (int)size);
 
-				if(listener != null){
-					listener.streamVoice(bytes);
-				}
+				listener.streamVoice(bytes);
 			}
 		}
 	}

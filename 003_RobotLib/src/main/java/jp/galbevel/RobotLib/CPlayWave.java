@@ -40,14 +40,7 @@ public class CPlayWave {
 		// returned; after it, the instance plays without a volume control.
 		CPlayWave ret = new CPlayWave();
 		try{
-		       AudioInputStream audioInputStream = AudioSystem.getAudioInputStream(new File(filePath));
-		       // The whole file is held in memory.
-		       ret.data = audioInputStream.readAllBytes();
-
-		       audioInputStream.close();
-
-		       ret.af = audioInputStream.getFormat();
-		       ret.linfo = new DataLine.Info(SourceDataLine.class, ret.af);
+		       ret.load(new File(filePath));
 		       
 		       ret.mixer = findMixer();
 		       // Returns null when no listed mixer matches, as documented for CreatePlayWave.
@@ -90,7 +83,7 @@ public class CPlayWave {
 	public static CPlayWave PlayWave(String filePath){
 		CPlayWave ret = CreatePlayWave(filePath);
 		if(ret != null){
-			new Thread(() -> ret.playToEnd()).start();
+			new Thread(() -> ret.play()).start();
 		}
 		return ret;
 	}
@@ -102,18 +95,19 @@ public class CPlayWave {
 	public static void PlayWave_wait(String filePath){
 		CPlayWave ret = CreatePlayWave(filePath);
 		if(ret != null){
-			ret.playToEnd();
+			ret.play();
 		}
 	}
 
 	/**
-	 * Plays, waits until the line has played all the data, and closes the line.
+	 * Reads the whole file into memory, with its format and the line info for it.
 	 */
-	void playToEnd(){
-		if(play()){
-			line.drain();
-			line.close();
-		}
+	private void load(File file) throws Exception {
+		AudioInputStream audioInputStream = AudioSystem.getAudioInputStream(file);
+		data = audioInputStream.readAllBytes();
+		audioInputStream.close();
+		af = audioInputStream.getFormat();
+		linfo = new DataLine.Info(SourceDataLine.class, af);
 	}
 
 	public void setFile(String filePath){
@@ -121,11 +115,7 @@ public class CPlayWave {
 		File newSoundFile = new File(filePath);
 		CRobotUtil.Log(TAG,newSoundFile.getAbsolutePath());
 		try {
-			AudioInputStream audioInputStream = AudioSystem.getAudioInputStream(newSoundFile);
-			data = audioInputStream.readAllBytes();
-			audioInputStream.close();
-			af = audioInputStream.getFormat();
-			linfo = new DataLine.Info(SourceDataLine.class, af);
+			load(newSoundFile);
 			// the same line plays it: play opens it with the new format
 			volume = Math.pow(10, volcontrol.getValue() / 20);
 		}
@@ -137,7 +127,7 @@ public class CPlayWave {
 	}
 		
 	/**
-	 * data, af and linfo are set by CreatePlayWave and read by play.
+	 * data, af and linfo are set by load and read by play.
 	 */
 	byte[] data;
 	AudioFormat af; 
