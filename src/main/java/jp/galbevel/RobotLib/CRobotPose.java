@@ -72,21 +72,21 @@ public class CRobotPose {
 		
 		// Each index here must match the same index in ledid, so reorder both arrays together.
 		// Mouth goes out as given, without clamping.
-		Short[] ledblight = new Short[ledid.length];
-		ledblight[0] = (short)powerbtn.getRed();
+		Short[] ledbright = new Short[ledid.length];
+		ledbright[0] = (short)powerbtn.getRed();
 		// The power button's green channel is sent inverted: green 255 sends 0, and green 0 sends
 		// 255.
-		ledblight[1] = (short)(255-powerbtn.getGreen());
-		ledblight[2] = (short)powerbtn.getBlue();
-		ledblight[3] = (short)eye_L.getRed();
-		ledblight[4] = (short)eye_L.getGreen();
-		ledblight[5] = (short)eye_L.getBlue();
-		ledblight[6] = (short)eye_R.getRed();
-		ledblight[7] = (short)eye_R.getGreen();
-		ledblight[8] = (short)eye_R.getBlue();
-		ledblight[9] = (short)mouth;
+		ledbright[1] = (short)(255-powerbtn.getGreen());
+		ledbright[2] = (short)powerbtn.getBlue();
+		ledbright[3] = (short)eye_L.getRed();
+		ledbright[4] = (short)eye_L.getGreen();
+		ledbright[5] = (short)eye_L.getBlue();
+		ledbright[6] = (short)eye_R.getRed();
+		ledbright[7] = (short)eye_R.getGreen();
+		ledbright[8] = (short)eye_R.getBlue();
+		ledbright[9] = (short)mouth;
 		
-		SetLed(ledid, ledblight);
+		SetLed(ledid, ledbright);
 	}
 
 	/**

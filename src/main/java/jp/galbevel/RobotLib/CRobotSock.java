@@ -48,15 +48,11 @@ public class CRobotSock {
 		}
 		
 	    //====Clear buffer
-		String rcvstr = "";
 		try{
 			while(m_input.available() > 0){
 				int size = m_input.available();
 				byte temp[] = new byte[size];
-				int rcvsize = m_input.read(temp, 0, size);
-				if(rcvsize > 0){
-					rcvstr += new String(temp,"UTF-8");
-				}
+				m_input.read(temp, 0, size);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -84,7 +80,7 @@ public class CRobotSock {
 	public boolean writeU32(Integer addr, Long dat){
 		// Values above the unsigned 32-bit range or below the int range are rejected and nothing
 		// is sent.
-		if(dat > 4294967295L || dat < -2147483648){
+		if(dat > 4294967295L || dat < Integer.MIN_VALUE){
 			CRobotUtil.Log(TAG, "write unsigned int size over error");
 			return false;
 		}
@@ -218,10 +214,10 @@ public class CRobotSock {
 		if(value == null)
 			return null;
 		else if (value >= 0 ){
-			return (int)(short)value;
+			return (int)value;
 		}else{
 			// Reinterprets as unsigned, e.g. -2 -> 65536 - 2 = 65534.
-			return 0x10000 + (int)(short)value;
+			return 0x10000 + value;
 		}
 	}
 	public Character readS8(Integer addr){
@@ -251,7 +247,7 @@ public class CRobotSock {
 		}else{
 			Byte[] values = new Byte[size];
 			for(int i=0; i<data.length; i++){
-				values[i] = (Byte)data[i];
+				values[i] = data[i];
 			}
 			return values;
 		}

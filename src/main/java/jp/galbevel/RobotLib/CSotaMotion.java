@@ -24,14 +24,14 @@ public class CSotaMotion extends CRobotMotion {
 		// Cleared first so that calling this again does not add the servos twice.
 		ServoSetting.clear();
 
-		ServoSetting.add(new CServoSetting(0x01, true, 3));		// SV_BODY_Y			0x01
-		ServoSetting.add(new CServoSetting(0x02, true, 0));		// SV_L_SHOULDER		0x02
-		ServoSetting.add(new CServoSetting(0x03, true, 1));		// SV_L_ELBOW			0x03
-		ServoSetting.add(new CServoSetting(0x04, true, 0));		// SV_R_SHOULDER		0x04
-		ServoSetting.add(new CServoSetting(0x05, true, 1));		// SV_R_ELBOW			0x05
-		ServoSetting.add(new CServoSetting(0x06, true, 3));		// SV_HEAD_Y			0x06
-		ServoSetting.add(new CServoSetting(0x07, true, 2));		// SV_HEAD_P			0x07
-		ServoSetting.add(new CServoSetting(0x08, true, 2));		// SV_HEAD_R			0x08
+		ServoSetting.add(new CServoSetting(SV_BODY_Y, true, 3));
+		ServoSetting.add(new CServoSetting(SV_L_SHOULDER, true, 0));
+		ServoSetting.add(new CServoSetting(SV_L_ELBOW, true, 1));
+		ServoSetting.add(new CServoSetting(SV_R_SHOULDER, true, 0));
+		ServoSetting.add(new CServoSetting(SV_R_ELBOW, true, 1));
+		ServoSetting.add(new CServoSetting(SV_HEAD_Y, true, 3));
+		ServoSetting.add(new CServoSetting(SV_HEAD_P, true, 2));
+		ServoSetting.add(new CServoSetting(SV_HEAD_R, true, 2));
 		
 		// Built in the same order as ServoSetting, so ids[i] is the id of entry i. With these
 		// eight entries it is 0x01 to 0x08.
