@@ -53,20 +53,20 @@ public class CCommUMotion extends CRobotMotion {
 		// servos.
 		ServoSetting.clear();
 
-		ServoSetting.add(new CServoSetting(1, true, 0, 1500, -1500));		//BodyP
-		ServoSetting.add(new CServoSetting(2, true, 0, 1500, -1500));		//BodyY
-		ServoSetting.add(new CServoSetting(3, true, 0, 1500, -1500));		//LS/P
-		ServoSetting.add(new CServoSetting(4, true, 0, 1500, -1500));		//LS/R
-		ServoSetting.add(new CServoSetting(5, true, 1, 1500, -1500));		//RS/P
-		ServoSetting.add(new CServoSetting(6, true, 1, 1500, -1500));		//RS/R
-		ServoSetting.add(new CServoSetting(7, true, 1, 1500, -1500));		//HP
-		ServoSetting.add(new CServoSetting(8, true, 1, 1500, -1500));		//HR
-		ServoSetting.add(new CServoSetting(9, true, 2, 1500, -1500));		//HY
-		ServoSetting.add(new CServoSetting(10, true, 2, 1500, -1500));		//EP
-		ServoSetting.add(new CServoSetting(11, true, 2, 1500, -1500));		//LEY
-		ServoSetting.add(new CServoSetting(12, true, 2, 1500, -1500));		//REY
-		ServoSetting.add(new CServoSetting(13, true,3, 1500, -1500));		//eyelid
-		ServoSetting.add(new CServoSetting(14, true, 3, 1500, -1500));		//Mouth
+		ServoSetting.add(new CServoSetting(SV_BODY_P, true, 0, 1500, -1500));		//BodyP
+		ServoSetting.add(new CServoSetting(SV_BODY_Y, true, 0, 1500, -1500));		//BodyY
+		ServoSetting.add(new CServoSetting(SV_L_SHOULDER_P, true, 0, 1500, -1500));		//LS/P
+		ServoSetting.add(new CServoSetting(SV_L_SHOULDER_R, true, 0, 1500, -1500));		//LS/R
+		ServoSetting.add(new CServoSetting(SV_R_SHOULDER_P, true, 1, 1500, -1500));		//RS/P
+		ServoSetting.add(new CServoSetting(SV_R_SHOULDER_R, true, 1, 1500, -1500));		//RS/R
+		ServoSetting.add(new CServoSetting(SV_HEAD_P, true, 1, 1500, -1500));		//HP
+		ServoSetting.add(new CServoSetting(SV_HEAD_R, true, 1, 1500, -1500));		//HR
+		ServoSetting.add(new CServoSetting(SV_HEAD_Y, true, 2, 1500, -1500));		//HY
+		ServoSetting.add(new CServoSetting(SV_EYE_P, true, 2, 1500, -1500));		//EP
+		ServoSetting.add(new CServoSetting(SV_L_EYE_Y, true, 2, 1500, -1500));		//LEY
+		ServoSetting.add(new CServoSetting(SV_R_EYE_Y, true, 2, 1500, -1500));		//REY
+		ServoSetting.add(new CServoSetting(SV_EYELIDs, true, 3, 1500, -1500));		//eyelid
+		ServoSetting.add(new CServoSetting(SV_MOUTH, true, 3, 1500, -1500));		//Mouth
 
 		// ids follows list order, so ids[i] always matches ServoSetting.get(i).
 		ids = new Byte[ServoSetting.size()];

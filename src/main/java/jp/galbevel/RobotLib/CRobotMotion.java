@@ -220,7 +220,7 @@ public abstract class CRobotMotion {
     private void lockServoandLed_forInit(){
         Byte[] ledid = new Byte[16];
         for(byte i = 0;i<ledid.length;i++){
-        	ledid[i] = new Byte(i);            	        	
+        	ledid[i] = i;            	        	
         }
         LockServoHandle(getDefaultIDs());
         LockLEDHandle(ledid);    	
@@ -398,7 +398,6 @@ public abstract class CRobotMotion {
     	
     	playing = true;
         boolean b_play = false;
-        boolean b_servo = false;
         
         // Playback goes ahead if any of pose, torque or LED succeeds. An absent map counts as not
         // set; an empty one counts as set.
@@ -541,7 +540,7 @@ public abstract class CRobotMotion {
         			CRobotUtil.Debug(TAG, "waitEndinterpAll "+ (end-start));        			
         			return;
         		}
-    			CRobotUtil.wait(1*5);            		
+    			CRobotUtil.wait(5);            		
     		}
     		if(--timeout<0){
     			break;
@@ -555,7 +554,7 @@ public abstract class CRobotMotion {
     private synchronized boolean SetPose(Map<Byte,Short> map){
     	boolean ret = true;
     	if(map == null) return false;
-    	Byte[] keys = (Byte[])map.keySet().toArray(new Byte[0]);
+    	Byte[] keys = map.keySet().toArray(new Byte[0]);
     	for(int i = 0; i < keys.length;i++){
     		if(!robomem.InterpServoPosTarget.set(map.get(keys[i]),keys[i])) ret = false;
     	}	
@@ -564,7 +563,7 @@ public abstract class CRobotMotion {
     private synchronized boolean SetTorque(Map<Byte,Short> map){
     	boolean ret = true;
     	if(map == null) return false;
-    	Byte[] keys = (Byte[])map.keySet().toArray(new Byte[0]);
+    	Byte[] keys = map.keySet().toArray(new Byte[0]);
     	for(int i = 0; i < keys.length;i++){            		
     		if(!robomem.InterpServoTorqeTarget.set(map.get(keys[i]),keys[i])) ret = false;
     	}
@@ -573,7 +572,7 @@ public abstract class CRobotMotion {
     private synchronized boolean SetLed(Map<Byte,Short> map){
     	boolean ret = true;
     	if(map == null) return false;
-    	Byte[] keys = (Byte[])map.keySet().toArray(new Byte[0]);
+    	Byte[] keys = map.keySet().toArray(new Byte[0]);
     	for(int i = 0; i < keys.length;i++){            		
     		if(!robomem.InterpLEDTarget.set(map.get(keys[i]),keys[i])) ret = false;
     	}
@@ -598,8 +597,6 @@ public abstract class CRobotMotion {
             byflp[id] = 1; //指定IDのポーズの目標値を設定
             posreq[id] = pos[i];
         }
-
-        ArrayList<Short> buf = new ArrayList<Short>();
 
         // The flags are written before the targets. If writing the flags fails, the targets are
         // left unwritten.
@@ -674,7 +671,7 @@ public abstract class CRobotMotion {
 		pose.SetPose(ids, pos);        
 		return pose;    	
     }
-    private Short[] getTagetpos(){        
+    private Short[] getTargetpos(){        
     	Short pos[] = new Short[ids.length];
     	Short allpos[] = robomem.InterpServoPosTarget.get();
     	if(allpos == null) return null;
@@ -684,7 +681,7 @@ public abstract class CRobotMotion {
     	return pos;
     }
 
-    private Short[] getTagetTorque(){        
+    private Short[] getTargetTorque(){        
     	Short pos[] = new Short[ids.length];
     	Short allpos[] = robomem.InterpServoTorqeTarget.get();
     	if(allpos == null) return null;
@@ -696,17 +693,17 @@ public abstract class CRobotMotion {
     private Byte[] ledid = {0,1,2,3,4,5,6,7,8,9,10,11,12,13,14,15};
     public CRobotPose getTargetPose(){
 		CRobotPose pose = new CRobotPose();
-		Short[] pos = getTagetpos();        
+		Short[] pos = getTargetpos();        
     	if(pos == null)return null;
 		pose.SetPose(ids, pos);        
 
-		pos = getTagetTorque();
+		pos = getTargetTorque();
     	if(pos == null)return null;
 		pose.SetTorque(ids, pos);
 
 		
 		// LED channels are always 0 to 15.
-		pose.SetLed(ledid, (Short[])robomem.InterpLEDTarget.get());
+		pose.SetLed(ledid, robomem.InterpLEDTarget.get());
 		return pose;    	
     }
 

@@ -16,6 +16,7 @@ import javax.imageio.ImageIO;
 
 import jp.pux.lib.PFDRLibrary;
 import jp.pux.lib.PFIDLibrary;
+import jp.galbevel.RobotLib.CCommUMotion;
 import jp.galbevel.RobotLib.CRobotMotion;
 import jp.galbevel.RobotLib.CRobotPose;
 import jp.galbevel.RobotLib.CRobotUtil;
@@ -48,8 +49,8 @@ public class CRoboCamera {
 	private boolean enable_blink = false;
 	private boolean enable_Traking = false;
 	private boolean enable_FaceSearch = true;
-	private byte SERVO_PITCH_ID = 7;
-	private byte SERVO_YAW_ID = 6;
+	private byte SERVO_PITCH_ID = CSotaMotion.SV_HEAD_P;
+	private byte SERVO_YAW_ID = CSotaMotion.SV_HEAD_Y;
 
 	private int FaceTrack_YawMax = 900;
 	private int FaceTrack_YawMin = -900;
@@ -83,8 +84,8 @@ public class CRoboCamera {
 		// keeps the field defaults, which equal the Sota values.
 		if (mot.getClass().toString().indexOf("CSotaMotion") >= 0) {
 			// Sotaの場合
-			SERVO_PITCH_ID = 7;
-			SERVO_YAW_ID = 6;
+			SERVO_PITCH_ID = CSotaMotion.SV_HEAD_P;
+			SERVO_YAW_ID = CSotaMotion.SV_HEAD_Y;
 
 			FaceTrack_YawMax = 900;
 			FaceTrack_YawMin = -900;
@@ -93,8 +94,8 @@ public class CRoboCamera {
 			FaceTrack_PitchMin = -300;
 		} else if (mot.getClass().toString().indexOf("CCommUMotion") >= 0) {
 			// CommUの場合
-			SERVO_PITCH_ID = 7;
-			SERVO_YAW_ID = 9;
+			SERVO_PITCH_ID = CCommUMotion.SV_HEAD_P;
+			SERVO_YAW_ID = CCommUMotion.SV_HEAD_Y;
 
 			FaceTrack_YawMax = 900;
 			FaceTrack_YawMin = -900;
@@ -298,7 +299,7 @@ public class CRoboCamera {
 
 		byte[] image;
 		public boolean do_break = false;
-		boolean do_pouse = false;
+		boolean do_pause = false;
 
 		public void end() {
 			this.do_break = true;
@@ -316,7 +317,7 @@ public class CRoboCamera {
 				if (do_break) {
 					break;
 				}
-				if (do_pouse) {
+				if (do_pause) {
 					try {
 						Thread.sleep(100);
 					} catch (InterruptedException e) {
@@ -437,7 +438,7 @@ public class CRoboCamera {
 							TimeOfStartNotDetect = Calendar.getInstance().getTimeInMillis();
 						}
 						if (enable_Traking && enable_FaceSearch) {
-							FaceSarch();
+							FaceSearch();
 						}
 					}
 
@@ -532,7 +533,7 @@ public class CRoboCamera {
 
 	int searchMode = 0;
 
-	private void FaceSarch() {
+	private void FaceSearch() {
 
 		switch (searchMode) {
 		case SEARCH_MODE_UP:
@@ -719,8 +720,8 @@ public class CRoboCamera {
 			}
 			// 本人認証していない人の場合
 			FaceDetectLib.FaceUser u = new FaceDetectLib.FaceUser();
-			u.facefeature = (byte[]) result.facefuture.clone();
-			u.image = (byte[]) result.image.clone();
+			u.facefeature = result.facefuture.clone();
+			u.image = result.image.clone();
 			u.age = result.getAge();
 			u.result = result;
 			if (result.isMale()) {

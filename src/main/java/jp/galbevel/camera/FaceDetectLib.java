@@ -777,7 +777,7 @@ public class FaceDetectLib {
 					// already written.
 					System.arraycopy(u.image, 0, imgData, 0, u.image.length);
 
-					ImageWriter writer = (ImageWriter) ImageIO.getImageWritersByFormatName("png").next();
+					ImageWriter writer = ImageIO.getImageWritersByFormatName("png").next();
 					ImageOutputStream out = ImageIO.createImageOutputStream(new File(FACEFEATURE_LIST_DIR + "userlist_" + u.getId() + ".png"));
 					writer.setOutput(out);
 					writer.write(image);
