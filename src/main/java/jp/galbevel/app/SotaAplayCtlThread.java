@@ -19,14 +19,14 @@ public class SotaAplayCtlThread extends Thread {
     private final static String FIFO_NAME = "/home/galbevel/vstonemagic/wavplay.fifo";
     private final static String PIR_DIR = "/var/run/vswave";
     boolean EndFlag = true;
-    HashMap<String,Process[]> proccessmap = null;
+    HashMap<String,Process[]> processmap = null;
 
     public SotaAplayCtlThread() {
         super();
         // Registered before the fifo is made, so the fifo is also removed if the JVM exits during
         // the rest of setup.
         Runtime.getRuntime().addShutdownHook(new Shutdown());
-        proccessmap=new HashMap<String,Process[]>();
+        processmap=new HashMap<String,Process[]>();
         File fifo = new File(FIFO_NAME);
         // mkfifo refuses an existing path, so an old fifo or plain file left behind is deleted
         // first.
@@ -102,8 +102,8 @@ public class SotaAplayCtlThread extends Thread {
             // Dead keys are collected first and removed afterwards, because removing from a
             // HashMap while iterating its keySet throws ConcurrentModificationException. A key
             // stays while any of its processes is alive.
-            for (String string : proccessmap.keySet()) {
-                Process[] p = proccessmap.get(string);
+            for (String string : processmap.keySet()) {
+                Process[] p = processmap.get(string);
                 if (p != null) {
                     boolean Alive = false;
                     for (Process process : p) {
@@ -118,7 +118,7 @@ public class SotaAplayCtlThread extends Thread {
                 }
             }
             for (String object : remove) {
-                proccessmap.remove(object);
+                processmap.remove(object);
             }
             // A null from popFifo ends the wait for this read, so the fifo is closed and reopened
             // to block for the next writer.
@@ -167,7 +167,7 @@ public class SotaAplayCtlThread extends Thread {
                 } else if (cmds[0].contains("stop")) {
                     CRobotUtil.Debug(TAG, "stop");
                     try {
-                        Process[] process = proccessmap.get(cmds[1]);
+                        Process[] process = processmap.get(cmds[1]);
                         if (process != null) for (Process process2 : process) {
                             if (process != null && process2.isAlive()) {
                                 ConfigUtils.killProcess(process2);
@@ -200,7 +200,7 @@ public class SotaAplayCtlThread extends Thread {
                 pb.redirectErrorStream(true);
                 final Process process = pb.start();
                 CRobotUtil.Debug(TAG,"aplay "+ getPid(process));
-                proccessmap.put(key,new Process[]{process});
+                processmap.put(key,new Process[]{process});
                 return process;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -222,7 +222,7 @@ public class SotaAplayCtlThread extends Thread {
                 final Process process = pb.start();
                 final Process process2 = pb2.start();
                 CRobotUtil.Debug(TAG,"aplay rpi "+ getPid(process));
-                proccessmap.put(key,new Process[]{process,process2});
+                processmap.put(key,new Process[]{process,process2});
 
                 return process;
             } catch (IOException e) {

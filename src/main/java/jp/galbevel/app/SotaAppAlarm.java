@@ -49,7 +49,7 @@ public class SotaAppAlarm extends SotaAppExec {
 		super.start();
 	}
 	public ScheduleIterator getIterator(){
-		switch (appparam.getTriegger()){
+		switch (appparam.getTrigger()){
 			// For example, "07:30,mon,fri" fires at 07:30:00 on Mondays and Fridays. Day numbers
 			// follow Calendar.DAY_OF_WEEK, with Sunday as 1 and Saturday as 7. Unknown day names
 			// are skipped.
@@ -57,7 +57,7 @@ public class SotaAppAlarm extends SotaAppExec {
 				//"HH:mm" followed by the days of the week
 				//各曜日
 				ArrayList<ScheduleIterator>days=new ArrayList<>();
-				String[] days_str = appparam.trieggeroption.split(",");
+				String[] days_str = appparam.triggeroption.split(",");
 				int Hour=Integer.parseInt(days_str[0].split(":")[0]);
 				int Min=Integer.parseInt(days_str[0].split(":")[1]);
 				System.out.println("Hour "+Hour);
@@ -96,7 +96,7 @@ public class SotaAppAlarm extends SotaAppExec {
 					// default.
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm");
 					sdf.setTimeZone(CRobotUtil.getTimeZone());
-					Date formatDate = sdf.parse(appparam.trieggeroption);
+					Date formatDate = sdf.parse(appparam.triggeroption);
 					return new DateIterator(formatDate);
 				} catch (ParseException e) {
 					e.printStackTrace();

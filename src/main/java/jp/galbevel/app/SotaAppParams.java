@@ -1,8 +1,8 @@
 package jp.galbevel.app;
 
 /**
- * Settings for one app. type is "app" or "oneshot". triegger is "time" or "date", with its value
- * in trieggeroption. exec_prop holds space-separated JVM arguments.
+ * Settings for one app. type is "app" or "oneshot". trigger is "time" or "date", with its value
+ * in triggeroption. exec_prop holds space-separated JVM arguments.
  */
 public class SotaAppParams {
     private String name;
@@ -11,31 +11,31 @@ public class SotaAppParams {
     private String dir;
     String soundfile;
     private String type;
-    private String triegger;
-    public String trieggeroption;
+    private String trigger;
+    public String triggeroption;
     String pid;
 
     /**
      * Arguments go in field order: name, jar, JVM properties, directory, sound file, type,
      * trigger, trigger option.
      */
-    public SotaAppParams(String _name, String _exec, String _exec_prop, String _dir,String _soundfile,String _type,String _triegger,String _trieggeroption){
+    public SotaAppParams(String _name, String _exec, String _exec_prop, String _dir,String _soundfile,String _type,String _trigger,String _triggeroption){
         setName(_name);
         setExec(_exec);
         setExec_prop(_exec_prop);
         setDir(_dir);
         soundfile=_soundfile;
         setType(_type);
-        setTriegger(_triegger);
-        trieggeroption=_trieggeroption;
+        setTrigger(_trigger);
+        triggeroption=_triggeroption;
     }
 
-    public String getTriegger() {
-        return triegger;
+    public String getTrigger() {
+        return trigger;
     }
 
-    public void setTriegger(String triegger) {
-        this.triegger = triegger;
+    public void setTrigger(String trigger) {
+        this.trigger = trigger;
     }
 
     public String getName() {

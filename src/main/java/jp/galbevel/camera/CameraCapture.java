@@ -86,7 +86,7 @@ public class CameraCapture {
 					"Illegal argument fmt");
 		}
 		this.format = fmt;
-		snapcamera = (LibCameraV4L2) Native.loadLibrary("libsotacamv4l2.so", LibCameraV4L2.class);
+		snapcamera = Native.loadLibrary("libsotacamv4l2.so", LibCameraV4L2.class);
 		this.fd = -1;
 		setsize(w, h);
 
@@ -103,7 +103,7 @@ public class CameraCapture {
 					"Illegal argument image size");
 		}
 		this.format = fmt;
-		snapcamera = (LibCameraV4L2) Native.loadLibrary("libsotacamv4l2.so", LibCameraV4L2.class);
+		snapcamera = Native.loadLibrary("libsotacamv4l2.so", LibCameraV4L2.class);
 		this.fd = -1;
 
 		this.setsize(
@@ -289,7 +289,6 @@ public class CameraCapture {
 
 			}catch(Exception e){
 				e.printStackTrace();
-				boolean result = false;
 			}
 
 		}
@@ -384,8 +383,6 @@ public class CameraCapture {
 	 */
 	public static byte[] getResizedGrayImage(BufferedImage image, int _width, int _height) throws Exception{
 		CRobotUtil.Debug(TAG,"getResizedGrayImage");
-		int w = image.getWidth();
-		int h = image.getHeight();
 		BufferedImage output = new BufferedImage(_width, _height, BufferedImage.TYPE_BYTE_GRAY);
 		Graphics2D g2d = output.createGraphics();
 		g2d.drawImage(image, 0, 0, _width, _height, null);

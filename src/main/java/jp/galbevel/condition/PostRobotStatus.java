@@ -32,7 +32,7 @@ class PostRobotStatus {
 	private static final String PATH_SVLOG_COPY = "/var/sota/svlog.txt";
 
 	private static final String PATH_BACKUP_JSON = "/var/sota/cantpostjson.txt";
-	private static final String PATH_SUM_JSON_$_HTTP = "/home/galbevel/nodejs/maintenance/svstatus.json";
+	private static final String PATH_SUM_JSON = "/home/galbevel/nodejs/maintenance/svstatus.json";
 
 	static class UpdateIPRequest {
 		String serialcode;
@@ -40,14 +40,14 @@ class PostRobotStatus {
 	}
 
 	public static void main(String[] args) {
-		postLoaclIPAddress("192.168.1.67");
+		postLocalIPAddress("192.168.1.67");
 	}
 
 	/**
 	 * Posts the serial code and the given address as JSON, with a 2000 timeout. A null response or
 	 * any status other than 200 returns false, and it is not retried here.
 	 */
-	public static boolean postLoaclIPAddress(String ip) {
+	public static boolean postLocalIPAddress(String ip) {
 		Gson gson = new Gson();
 		UpdateIPRequest req = new UpdateIPRequest();
 		req.serialcode = CRobotUtil.getSerialCode();
@@ -130,15 +130,15 @@ class PostRobotStatus {
 
 		// The total file accumulates across uploads. addAll sums the counts and durations, but
 		// takes the date and the last error times from the new record.
-		String sumjson = FileUtil.ReadAllString(PATH_SUM_JSON_$_HTTP, "UTF-8");
+		String sumjson = FileUtil.ReadAllString(PATH_SUM_JSON, "UTF-8");
 		if (sumjson != null) {
 			RobotErrorLog sumlog = gson
 					.fromJson(sumjson, RobotErrorLog.class);
 			sumlog.addAll(postdata);
-			FileUtil.SaveFile(PATH_SUM_JSON_$_HTTP, gson.toJson(sumlog)
+			FileUtil.SaveFile(PATH_SUM_JSON, gson.toJson(sumlog)
 					.getBytes());
 		} else {
-			FileUtil.SaveFile(PATH_SUM_JSON_$_HTTP, gson.toJson(postdata)
+			FileUtil.SaveFile(PATH_SUM_JSON, gson.toJson(postdata)
 					.getBytes());
 		}
 

@@ -42,11 +42,11 @@ public class SotaScheduleTask {
 				scheduler_Every3min = null;
 			}
 			scheduler_Every3min = new Scheduler();
-			scheduler_Every3min.schedule(new SheduleEvery2minTask(), iter);
+			scheduler_Every3min.schedule(new ScheduleEvery3minTask(), iter);
 		}
 	}
 
-	class SheduleEvery2minTask extends SchedulerTask {
+	class ScheduleEvery3minTask extends SchedulerTask {
 		public void run(){
 			networktask();
 		}
@@ -68,11 +68,11 @@ public class SotaScheduleTask {
 			if (ip!=null) {
 				if(!ip.IP.equals(nowip.IP)){
 					CRobotUtil.Log(TAG, "post IP "+nowip.IP);
-					PostRobotStatus.postLoaclIPAddress(nowip.IP);
+					PostRobotStatus.postLocalIPAddress(nowip.IP);
 				}
 			}else{
 				CRobotUtil.Log(TAG, "post IP "+nowip.IP);
-				PostRobotStatus.postLoaclIPAddress(nowip.IP);
+				PostRobotStatus.postLocalIPAddress(nowip.IP);
 			}
 			ip = nowip;
 
@@ -89,7 +89,7 @@ public class SotaScheduleTask {
 				scheduler_DataUpload = null;
 			}
 			scheduler_DataUpload = new Scheduler();
-			scheduler_DataUpload.schedule(new SceduleUpdateTask(true), iter);
+			scheduler_DataUpload.schedule(new ScheduleUpdateTask(true), iter);
 		}
 	}
 
@@ -102,13 +102,13 @@ public class SotaScheduleTask {
 		HourIterator iter = new HourIterator(24);
 		if (iter != null) {
 			scheduler_DataUpload = new Scheduler();
-			scheduler_DataUpload.schedule(new SceduleUpdateTask(false), iter);
+			scheduler_DataUpload.schedule(new ScheduleUpdateTask(false), iter);
 		}
 	}
 
-	class SceduleUpdateTask extends SchedulerTask {
+	class ScheduleUpdateTask extends SchedulerTask {
 		boolean first = true;
-		public SceduleUpdateTask(boolean _first){
+		public ScheduleUpdateTask(boolean _first){
 			first = _first;
 		}
 		public void run() {

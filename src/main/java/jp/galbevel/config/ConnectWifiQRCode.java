@@ -712,7 +712,7 @@ public class ConnectWifiQRCode extends SotaConfigBase {
 				CRobotUtil.Debug(TAG,"RasPi!");
 				return false;
 			}
-		SotaSettings staticIpSettings = SotaSettings.getInstanse();
+		SotaSettings staticIpSettings = SotaSettings.getInstance();
 		staticIpSettings.reload();
 		staticIpSettings.getSotaSettings().enableStaticIP = true;
 		// IP設定更新
@@ -738,7 +738,7 @@ public class ConnectWifiQRCode extends SotaConfigBase {
 	
 	public static void dynamicIPSetting(){
 		
-		SotaSettings staticIpSettings = SotaSettings.getInstanse();
+		SotaSettings staticIpSettings = SotaSettings.getInstance();
 		staticIpSettings.reload();
 		staticIpSettings.getSotaSettings().enableStaticIP = false;
 		// 設定を保存

@@ -12,7 +12,6 @@ import jp.galbevel.RobotLib.CRobotMem;
 import jp.galbevel.RobotLib.CRobotPose;
 import jp.galbevel.RobotLib.CRobotUtil;
 import jp.galbevel.RobotLib.CSotaMotion;
-import jp.galbevel.camera.CameraCapture;
 import jp.galbevel.tool.ConfigUtils;
 
 //WPSでWi-Fiに接続し、結果を音声で知らせる
@@ -28,7 +27,7 @@ public class ConnectWifiWPS extends SotaConfigBase{
         ConnectWifiWPS qr = new ConnectWifiWPS(null);
         qr.exec();
     }
-    boolean cansel = false;
+    boolean cancel = false;
     /**
      * Runs the WPS sequence and returns true only when wlan0 shows an IPv4 address. Every path
      * after wps_start.sh runs wps_end.sh before returning.
@@ -36,7 +35,6 @@ public class ConnectWifiWPS extends SotaConfigBase{
     public boolean proc() {
         CRobotUtil.setDebugOut(TAG, true);
         boolean error = false;
-        CameraCapture cap = null;
         CRobotMem mem = new CRobotMem();
         CSotaMotion motion = new CSotaMotion(mem);
         // Without the robot memory connection nothing else can run, so it returns false before any
@@ -61,8 +59,8 @@ public class ConnectWifiWPS extends SotaConfigBase{
             return false;
         }
         // Polls wpa_state up to 40 times with at least 500 ms of wait each, so 20 s or more in
-        // all. It stops early once cansel is set.
-        for(int j=0;j<40 && !cansel;j++){
+        // all. It stops early once cancel is set.
+        for(int j=0;j<40 && !cancel;j++){
             pose.setLED_Sota(Color.BLACK, Color.BLACK, 0, Color.BLACK);
             motion.play(pose, 100);
             
@@ -90,7 +88,7 @@ public class ConnectWifiWPS extends SotaConfigBase{
         }
         // Checked before error, because error is still true after a cancel and a cancel plays its
         // own sound.
-        if(cansel){
+        if(cancel){
             pose.setLED_Sota(Color.BLACK, Color.BLACK, 0, Color.GREEN);
             motion.play(pose, 50);
             CPlayWave.PlayWave_wait("/home/galbevel/vstonemagic/wps/wps_cancel.wav");
@@ -107,7 +105,7 @@ public class ConnectWifiWPS extends SotaConfigBase{
         // Reset so that 30 polls without a usable address count as failure.
         error = true;
         //WPSはwlan0にIPアドレスを設定するまでに時間がかかる
-        for(int j=0;j<30 && !cansel && error;j++){
+        for(int j=0;j<30 && !cancel && error;j++){
             pose.setLED_Sota(Color.BLACK, Color.BLACK, 0, Color.BLACK);
             motion.play(pose, 100);
             

@@ -26,7 +26,7 @@ public class SotaIPAddress extends SotaConfigBase{
     
     //固定IPかどうか
     private boolean isStaticIp(){
-        SotaSettings isStaticIPflag = SotaSettings.getInstanse();
+        SotaSettings isStaticIPflag = SotaSettings.getInstance();
         if(isStaticIPflag.getSotaSettings().enableStaticIP == true){
             return true;
         }else{
@@ -48,9 +48,7 @@ public class SotaIPAddress extends SotaConfigBase{
         void setIPs(String[] iPs){
             if( iPs != null && iPs.length == 4){
                 IPs = iPs;
-                for(String string: iPs){
-                    IP = iPs[0] + "." + iPs[1] + "." + iPs[2] + "." + iPs[3];
-                }
+                IP = iPs[0] + "." + iPs[1] + "." + iPs[2] + "." + iPs[3];
             }else{
                 return;
             }

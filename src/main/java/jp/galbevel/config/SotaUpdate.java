@@ -181,7 +181,7 @@ public class SotaUpdate extends SotaConfigBase {
     boolean error=false;
     boolean linphoneupdate=false;
 
-    static final String instpacagefile="/home/galbevel/vstonemagic/update/updatepackage.conf";
+    static final String instpackagefile="/home/galbevel/vstonemagic/update/updatepackage.conf";
 
     public boolean UpdateTask(){
         UpdPackageInfo updPkgInfo = getUpdatePackageInfo();
@@ -196,7 +196,7 @@ public class SotaUpdate extends SotaConfigBase {
         // Every package is tried, and update is true if any one install ran.
         if((packs!=null)&&(list_upgradable!=null)){
             for(InstallPackage installPackage:packs){
-                boolean b=packageUpdate((String[]) list_upgradable.toArray(new String[0]),installPackage);
+                boolean b=packageUpdate(list_upgradable.toArray(new String[0]),installPackage);
                 if(b){
                     update=true;
                 }
@@ -204,7 +204,7 @@ public class SotaUpdate extends SotaConfigBase {
         }
         if((extPacks!=null)&&(list_upgradable!=null)){
             for(InstallPackage installPackage:extPacks){
-                boolean b=packageUpdate((String[]) list_upgradable.toArray(new String[0]),installPackage);
+                boolean b=packageUpdate(list_upgradable.toArray(new String[0]),installPackage);
                 if(b){
                     update=true;
                 }
@@ -342,9 +342,9 @@ public class SotaUpdate extends SotaConfigBase {
         Gson gson = new Gson();
         byte[] dat=null;
         try {
-            dat = Files.readAllBytes(new File(instpacagefile).toPath());
+            dat = Files.readAllBytes(new File(instpackagefile).toPath());
         } catch (IOException e) {
-            CRobotUtil.Err(TAG, instpacagefile+" open error");
+            CRobotUtil.Err(TAG, instpackagefile+" open error");
             e.printStackTrace();
         }
         if(dat!=null){
@@ -354,7 +354,7 @@ public class SotaUpdate extends SotaConfigBase {
                 InstallPackages packs = gson.fromJson(json, InstallPackages.class);
                 return packs;
             } catch (UnsupportedEncodingException e) {
-                CRobotUtil.Err(TAG, instpacagefile+" error");
+                CRobotUtil.Err(TAG, instpackagefile+" error");
                 e.printStackTrace();
             }
         }
@@ -368,7 +368,7 @@ public class SotaUpdate extends SotaConfigBase {
         String str = gson.toJson(packs);
         BufferedWriter bw=null;
         try {
-            bw = new BufferedWriter(new FileWriter(new File(instpacagefile)));
+            bw = new BufferedWriter(new FileWriter(new File(instpackagefile)));
             bw.write(str);
             bw.flush();
         } catch (IOException e) {

@@ -18,7 +18,7 @@ public class SotaVersion extends SotaConfigBase {
     @Override
     public boolean proc() {
         if(!(new File("/home/galbevel/vstonemagic/version")).exists()){
-            ConfigUtils.saveVerisonFile();
+            ConfigUtils.saveVersionFile();
         }
 
         BufferedReader br=null;

@@ -220,19 +220,19 @@ public class LEDColorTask implements Runnable {
 
 		// make next
 
-		CRobotPose nextporse = new CRobotPose();
-		nextporse.SetLed(pose.getLed());
+		CRobotPose nextpose = new CRobotPose();
+		nextpose.SetLed(pose.getLed());
 
 		// play
-		if (nextporse != null) {
-			motion.play(nextporse, 35, TAG);
+		if (nextpose != null) {
+			motion.play(nextpose, 35, TAG);
 		}
 		CRobotUtil.wait(55);
 	}
 
 	private void reset(int step) {
 
-		CRobotPose nextporse = new CRobotPose();
+		CRobotPose nextpose = new CRobotPose();
 		CRobotPose oldpose = null;
 
 		// Pops up to step entries and restores the last one popped. For example, after two sets,
@@ -245,8 +245,8 @@ public class LEDColorTask implements Runnable {
 		}
 
 		if (oldpose != null) {
-			nextporse.SetLed(oldpose.getLed());
-			motion.play(nextporse, 35, TAG);
+			nextpose.SetLed(oldpose.getLed());
+			motion.play(nextpose, 35, TAG);
 			CRobotUtil.wait(55);
 		}
 

@@ -167,13 +167,13 @@ public class HttpHelper {
 			URL  url = new URL(request.url);
 			CRobotUtil.Debug(TAG, "[Method]" + request.method);
 			if(request.ssl){
-				urlconn = (HttpsURLConnection) url.openConnection();
+				urlconn = url.openConnection();
 				((HttpsURLConnection)urlconn).setRequestMethod( request.method);
 				if(!request.enableRedirect){
 					((HttpsURLConnection)urlconn).setInstanceFollowRedirects(false);
 				}
 			}else{
-				urlconn = (HttpURLConnection) url.openConnection();
+				urlconn = url.openConnection();
 				((HttpURLConnection)urlconn).setRequestMethod(request.method);
 				if(!request.enableRedirect){
 					((HttpURLConnection)urlconn).setInstanceFollowRedirects(false);

@@ -66,7 +66,7 @@ public class SotaAppManager {
 
 		Runtime.getRuntime().addShutdownHook(new Shutdown());
 
-		ConfigUtils.saveVerisonFile();
+		ConfigUtils.saveVersionFile();
 
 		if (CRobotUtil.isEdison() || CRobotUtil.isRpi()) {
 			ConfigUtils.setAudioConf();
@@ -82,8 +82,8 @@ public class SotaAppManager {
 				return null;
 			}
 		};
-		ledcolortast = LEDColorTask.createInstance(motion);
-		tcpserver = new ControlTCPServer(mem, ledcolortast);
+		ledcolortask = LEDColorTask.createInstance(motion);
+		tcpserver = new ControlTCPServer(mem, ledcolortask);
 		tcpserver.StartServer();
 		new SotaAplayCtlThread().start();
 
@@ -182,7 +182,7 @@ public class SotaAppManager {
 	SotaAppExec startupapp = null;
 	public ArrayList<SotaAppExec> AppList;
 	ArrayList<SotaAppAlarm> AlarmAppList;
-	LEDColorTask ledcolortast = null;
+	LEDColorTask ledcolortask = null;
 
 	private configParam execUpdate;
 	private static final String DISABLE_APP_PLAY_PATH = "/var/sota/disableAppPlay";
@@ -417,7 +417,7 @@ public class SotaAppManager {
 							getPropValue(prop, posname + "workingdir"), soundfilepath,
 							getPropValue(prop, posname + "type"), getPropValue(prop, posname + "trigger"),
 							getPropValue(prop, posname + "triggeroption"));
-					switch (app1.getTriegger()) {
+					switch (app1.getTrigger()) {
 					case "date":
 					case "time":
 						CRobotUtil.Log(TAG, "add_list time or date: " + app1.getName() + " " +
@@ -923,7 +923,7 @@ public class SotaAppManager {
 			for (SotaAppExec app : AppList) {
 				app.stop();
 			}
-			ledcolortast.end();
+			ledcolortask.end();
 		}
 
 	}
@@ -971,7 +971,7 @@ public class SotaAppManager {
 		CRobotUtil.Log(TAG, "poweoff");
 		CRobotUtil.Log(TAG, OperationLogTag.POWEROFF);
 		CPlayWave.PlayWave_wait(VoiceFile.OYASUMI);
-		ledcolortast.setBtnLED(); 
+		ledcolortask.setBtnLED(); 
 		ConfigUtils.printOutput(ConfigUtils.runCmd(Cmd.POWEROFF));
 	}
 

@@ -51,7 +51,7 @@ public class SpeechRecogHost {
 	String[] WaitSoundList = null;
 
 	boolean setLED = false;
-	// Constractor
+	// Constructor
 	
 	public SpeechRecogHost(LEDColorTask colortask) {
 		this.ledcolortask = colortask;
@@ -475,14 +475,14 @@ public class SpeechRecogHost {
 			
 		}else 
 		if(iResponseCode==ERRORCODE_LICENSE_LIMIT){
-			String recogErroWaveFilePath = "/home/galbevel/vstonemagic/menu/voicelicense_error_uselimit_recog.wav";
+			String recogErrorWaveFilePath = "/home/galbevel/vstonemagic/menu/voicelicense_error_uselimit_recog.wav";
 			String defaultErroWaveFilePath = "/home/galbevel/vstonemagic/menu/voicelicense_error_uselimit.wav";
-			File file = new File(recogErroWaveFilePath);
+			File file = new File(recogErrorWaveFilePath);
 			// Code 493 prefers a recognition-specific message and falls back to the general one if
 			// that file does not exist.
 			if(file.exists()){
-				CRobotUtil.Log(TAG,"play recogErroWaveFilePath");
-				CPlayWave.PlayWave_wait(recogErroWaveFilePath);
+				CRobotUtil.Log(TAG,"play recogErrorWaveFilePath");
+				CPlayWave.PlayWave_wait(recogErrorWaveFilePath);
 			}
 			else{
 				CRobotUtil.Log(TAG,"play defaultErroWaveFilePath");

@@ -112,7 +112,7 @@ public class TextToSpeechCashe {
 	    	 long sum = 0;
 	    	 for ( String key : map.keySet()){
 	    		 Long[] sizes = map.get(key);
-	    		 sum += (long)sizes[CACHE_FILE_SIZE];
+	    		 sum += sizes[CACHE_FILE_SIZE];
 	    	 }
 	    	 
 	    	 CRobotUtil.Debug("TextToSpeechHost", "CacheMaxSize: " + CacheSize + " sum:"+sum );
@@ -195,7 +195,7 @@ public class TextToSpeechCashe {
 				e.printStackTrace();
 			}
 		}
-			java.util.Properties prop = new java.util.Properties();
+			Properties prop = new Properties();
 			try {
 				try (FileInputStream in = new FileInputStream(new File(urlsetfile))) {
 					prop.load(in);

@@ -15,7 +15,7 @@ public interface VADLibrary extends Library {
 	 * JNA loads the native "vad" library when this interface is first initialized. If it cannot be
 	 * found, an UnsatisfiedLinkError is thrown.
 	 */
-	VADLibrary INSTANCE = (VADLibrary) Native.loadLibrary("vad", VADLibrary.class);
+	VADLibrary INSTANCE = Native.loadLibrary("vad", VADLibrary.class);
 
 
 	public static interface ReleasedDevice extends Callback {

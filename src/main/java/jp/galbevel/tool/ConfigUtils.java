@@ -168,13 +168,13 @@ public class ConfigUtils {
 	}
 
 	
-	public static void printOutput(Process proccess) {
-		String[] list = getOutputStrings(proccess);
+	public static void printOutput(Process process) {
+		String[] list = getOutputStrings(process);
 		for (String string : list) {
 			System.out.println(string);
 		}
 	}
-	public static void outputFile(Process proccess, String dirPath, String fileName) {
+	public static void outputFile(Process process, String dirPath, String fileName) {
 		File dir = new File(dirPath);
 		if(!dir.exists()){
 			dir.mkdirs();
@@ -194,7 +194,7 @@ public class ConfigUtils {
 			pw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(logfile, true), StandardCharsets.UTF_8.name()));
 			pw.println(String.format(FMT_SOTA_UPDATE_START_LOG, getDateTimeNow()));
 			
-			String[] list = getOutputStrings(proccess);
+			String[] list = getOutputStrings(process);
 			for (String log : list) {
 				pw.println(log);
 			}
@@ -319,8 +319,8 @@ public class ConfigUtils {
 			runCmd("kill " + PID);
 		}
 	}
-	public static void saveVerisonFile(){
-		CRobotUtil.Log(TAG, "saveVerisonFile");
+	public static void saveVersionFile(){
+		CRobotUtil.Log(TAG, "saveVersionFile");
 
 		String ver = null;
 		if(CRobotUtil.isEdison()) {
@@ -410,7 +410,6 @@ public class ConfigUtils {
 		String ret = null;
 		HttpURLConnection urlconn = null;
 
-		BufferedReader reader = null;
 		try {
 			URL url = new URL(urlstr);
 			urlconn = (HttpURLConnection) url.openConnection();
@@ -584,12 +583,12 @@ public class ConfigUtils {
 			rd = new BufferedReader(new FileReader(path.toFile()));
 			String line = null;
 			while ((line = rd.readLine()) != null) {
-				String[] culums = line.split(",");
-				if(culums != null && culums.length >= 2) {
-					long odoValue = Long.parseLong(culums[0]);
+				String[] columns = line.split(",");
+				if(columns != null && columns.length >= 2) {
+					long odoValue = Long.parseLong(columns[0]);
 					odo.add(odoValue);
 					
-					long integValue = Long.parseLong(culums[1]);
+					long integValue = Long.parseLong(columns[1]);
 					Integ.add(integValue);
 					
 					

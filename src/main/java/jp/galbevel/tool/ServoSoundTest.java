@@ -330,7 +330,6 @@ public class ServoSoundTest {
 		short[] offset_H= {0,0,0,0,0,0,0,0};
 		short[] offset_L= {0,0,0,0,0,0,0,0};
 		short th=30;
-		boolean okngTmp=false;
 		boolean[] okng={false,false,false,false,false,false,false,false};
 		
 		ArrayList<CServoSetting> ServoSetting= new ArrayList<CServoSetting>();

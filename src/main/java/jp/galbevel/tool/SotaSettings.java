@@ -29,7 +29,7 @@ public class SotaSettings {
 	private SotaSettingsParam _sotaSettings=null;
 	
 	
-	private static SotaSettings instanse=null;
+	private static SotaSettings instance=null;
 
 	private SotaSettings () {
 
@@ -40,12 +40,12 @@ public class SotaSettings {
 	* インスタンスが無ければ作り、あればそのインスタンスを返す
 	* @return Singletonインスタンス
 	*/
-    public static SotaSettings getInstanse(){
+    public static SotaSettings getInstance(){
         // Not synchronized; intended for a single caller thread.
-        if(instanse==null){
-        	instanse = new SotaSettings();
+        if(instance==null){
+        	instance = new SotaSettings();
         }
-        return instanse;
+        return instance;
     }
 
     /**

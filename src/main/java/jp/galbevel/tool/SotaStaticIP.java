@@ -32,7 +32,7 @@ public class SotaStaticIP {
 		
 		// Any exception is printed and reported as false.
 		try {
-			SotaSettingsParam settings = SotaSettings.getInstanse().getSotaSettings();
+			SotaSettingsParam settings = SotaSettings.getInstance().getSotaSettings();
 			if (settings == null) return false;
 			if (!settings.enableStaticIP) return false;
 			if(StringUtils.isNullOrEmpty(settings.staticIP.ipAddress)) {

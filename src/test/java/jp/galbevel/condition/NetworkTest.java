@@ -52,10 +52,10 @@ public class NetworkTest {
 
 	@Test
 	public void postIpAddress() throws Exception {
-		assertTrue(PostRobotStatus.postLoaclIPAddress("192.0.2.9"));
+		assertTrue(PostRobotStatus.postLocalIPAddress("192.0.2.9"));
 		assertEquals("POST /api/sotawebapi/ipaddress/update {\"serialcode\":\"123456789045\",\"ipaddress\":\"192.0.2.9\"}\n", Robot.webLog());
 		Robot.setting("web-down", "");
-		assertFalse(PostRobotStatus.postLoaclIPAddress("192.0.2.9"));
+		assertFalse(PostRobotStatus.postLocalIPAddress("192.0.2.9"));
 	}
 
 	@Test
@@ -151,16 +151,16 @@ public class NetworkTest {
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(buf, true));
 		try {
-			task.new SceduleUpdateTask(true).run();
+			task.new ScheduleUpdateTask(true).run();
 			assertTrue(buf.toString().contains("setUpdateSchedule_second"));
 			buf.reset();
 			// the daily upload stays daily while it succeeds
-			task.new SceduleUpdateTask(false).run();
+			task.new ScheduleUpdateTask(false).run();
 			assertFalse(buf.toString().contains("setUpdateSchedule_"));
 			Robot.setting("web-down", "");
 			write(V + "svmeter.csv", "10,1\n");
 			write(V + "svlog.txt", "");
-			task.new SceduleUpdateTask(false).run();
+			task.new ScheduleUpdateTask(false).run();
 			assertTrue(buf.toString().contains("setUpdateSchedule_first"));
 		} finally {
 			System.setOut(out);

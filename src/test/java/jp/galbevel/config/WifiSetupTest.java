@@ -66,7 +66,7 @@ public class WifiSetupTest {
 	public void ipCodesStoreAndApplyTheSettings() throws Exception {
 		Frames.show(Frames.qr("DYNAMIC_IP:"));
 		assertEquals("DYNAMIC_IP", ConnectWifiQRCode.QRProc(motion));
-		assertFalse(SotaSettings.getInstanse().getSotaSettings().enableStaticIP);
+		assertFalse(SotaSettings.getInstance().getSotaSettings().enableStaticIP);
 		assertTrue(Robot.commands().contains("systemctl restart wpa_supplicant"));
 		assertEquals(Robot.sounds(R + "wps/qr_dynamic_ip.wav"), Robot.played());
 
@@ -78,15 +78,15 @@ public class WifiSetupTest {
 		} finally {
 			EDISON.delete();
 		}
-		assertTrue(SotaSettings.getInstanse().getSotaSettings().enableStaticIP);
-		assertEquals("192.0.2.255", SotaSettings.getInstanse().getSotaSettings().staticIP.broadcast);
+		assertTrue(SotaSettings.getInstance().getSotaSettings().enableStaticIP);
+		assertEquals("192.0.2.255", SotaSettings.getInstance().getSotaSettings().staticIP.broadcast);
 		assertTrue(Robot.commands().contains("staticip_edison.sh -i 192.0.2.60 -m 255.255.255.0 -g 192.0.2.1 -b 192.0.2.255"));
 		assertEquals(Robot.sounds(R + "wps/qr_static_ip.wav"), Robot.played());
-		SotaSettings.getInstanse().setSotaSettings(new jp.galbevel.tool.SotaSettingsParam());
+		SotaSettings.getInstance().setSotaSettings(new jp.galbevel.tool.SotaSettingsParam());
 
 		// on the Raspberry Pi no static address is set: the code is not reported as done
 		assertNull(ConnectWifiQRCode.QRProc(motion));
-		assertFalse(SotaSettings.getInstanse().getSotaSettings().enableStaticIP);
+		assertFalse(SotaSettings.getInstance().getSotaSettings().enableStaticIP);
 	}
 
 	@Test

@@ -156,11 +156,11 @@ public class ToolsTest {
 		Robot.setting("interfaces", "eth0 198.51.100.7\nwlan0 192.0.2.23\n");
 		SotaSettingsParam p = new SotaSettingsParam();
 		p.enableStaticIP = true;
-		SotaSettings.getInstanse().setSotaSettings(p);
+		SotaSettings.getInstance().setSotaSettings(p);
 		try {
 			new SotaIPAddress(null).exec();
 		} finally {
-			SotaSettings.getInstanse().setSotaSettings(new SotaSettingsParam());
+			SotaSettings.getInstance().setSotaSettings(new SotaSettingsParam());
 		}
 		java.util.List<Long> played = Robot.played();
 		assertEquals(Robot.sounds(V + "ipvoice/7.wav", V + "ipvoice/eth.wav", V + "ipvoice/isStatic.wav"),
@@ -180,9 +180,9 @@ public class ToolsTest {
 		p.staticIP.ipAddress = "192.0.2.50";
 		p.staticIP.subnetMask = "255.255.255.0";
 		p.staticIP.defaultGateway = "192.0.2.1";
-		SotaSettings.getInstanse().setSotaSettings(p);
-		SotaSettings.getInstanse().reload();
-		assertEquals("192.0.2.1", SotaSettings.getInstanse().getSotaSettings().staticIP.defaultGateway);
+		SotaSettings.getInstance().setSotaSettings(p);
+		SotaSettings.getInstance().reload();
+		assertEquals("192.0.2.1", SotaSettings.getInstance().getSotaSettings().staticIP.defaultGateway);
 		assertTrue(new String(Files.readAllBytes(new File("/home/galbevel/nodejs/sotasettings.json").toPath())).contains("\"enableStaticIP\": true"));
 
 		SotaSettings.setupSotaSettings();
@@ -192,10 +192,10 @@ public class ToolsTest {
 
 		Robot.reset();
 		p.staticIP.defaultGateway = "192.0.2.1; poweroff";
-		SotaSettings.getInstanse().setSotaSettings(p);
+		SotaSettings.getInstance().setSotaSettings(p);
 		assertFalse(new SotaStaticIP().setStaticIp());
 		p.enableStaticIP = false;
-		SotaSettings.getInstanse().setSotaSettings(p);
+		SotaSettings.getInstance().setSotaSettings(p);
 		assertFalse(new SotaStaticIP().setStaticIp());
 		assertEquals("", Robot.commands());
 	}
